@@ -1,0 +1,16 @@
+package ads.mediation;
+
+import android.os.Bundle;
+
+import androidx.annotation.RecentlyNonNull;
+
+/**
+ * Neither constructor argument is kept, so instances carry no state.
+ */
+public class AdRequestHolder {
+
+    public AdRequestHolder(@RecentlyNonNull com.google.android.gms.ads.a_2 adRequest, @RecentlyNonNull Bundle adRequestParams) {
+
+    }
+
+}

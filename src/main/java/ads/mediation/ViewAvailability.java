@@ -1,0 +1,8 @@
+package ads.mediation;
+
+/**
+ * Adds a readiness check to ViewProvider's getView.
+ */
+public interface ViewAvailability extends ViewProvider {
+    boolean isReady();
+}

@@ -1,0 +1,180 @@
+package app.stock;
+
+/**
+ * Most fields are static but not final, so any code can change them at runtime and every reader
+ * sees the new value.
+ */
+public class AppConstants {
+    public static boolean IS_PREMIUM = false;
+    /**
+     * Default read by getStockDisplayMode.
+     */
+    public static int DEFAULT_THEME = 0;
+    /**
+     * Returned by getDefaultMode.
+     */
+    public static int DEFAULT_MODE = 1;
+    public static int DEFAULT_PERIOD = 2;
+
+    // Base URL for quote stocks
+    public static String QUOTE_URL = "https://query1.finance.yahoo.com/v7/finance/quote?lang=en-US&formatted=true&fields=symbol,shortName,longName,regularMarketPrice,regularMarketChange,regularMarketChangePercent,regularMarketOpen,regularMarketVolume,regularMarketDayHigh,regularMarketDayLow&symbols=";
+    /**
+     * Like QUOTE_URL, this ends with "symbols=" so the symbols are appended directly. It also
+     * requests 52-week range, EPS, PE, market cap and beta.
+     */
+    public static String QUOTE_URL_EXTENDED = "https://query1.finance.yahoo.com/v7/finance/quote?lang=en-US&formatted=true&fields=symbol,shortName,longName,regularMarketPrice,regularMarketChange,regularMarketChangePercent,regularMarketOpen,regularMarketVolume,regularMarketDayHigh,regularMarketDayLow,fiftyTwoWeekHigh,fiftyTwoWeekLow,epsTrailingTwelveMonths,,trailingPE,marketCap,beta&symbols=";
+    // chart url base
+    public static String CHART_URL_BASE = "https://sg.finance.yahoo.com/chart/";
+    public static String QUOTE_PAGE_URL = "https://sg.finance.yahoo.com/quote/";
+
+    /**
+     * The search text goes between SEARCH_URL and SEARCH_URL_SUFFIX, which starts with "&". Spaces
+     * or "&" in the text must be URL-encoded.
+     */
+    public static String SEARCH_URL = "https://query1.finance.yahoo.com/v1/finance/search?q=";
+    /**
+     * Requests 6 quotes and 4 news items per search.
+     */
+    public static String SEARCH_URL_SUFFIX = "&quotesCount=6&newsCount=4&enableFuzzyQuery=false&quotesQueryId=tss_match_phrase_query&multiQuoteQueryId=multi_quote_single_token_query&newsQueryId=news_cie_vespa&enableCb=true&enableNavLinks=true&vespaNewsTimeoutMs=600";
+
+    /**
+     * With no initializer this is 0, as is LEVEL_ZERO.
+     */
+    public static int VIEW_MODE_ZERO;
+    public static int VIEW_MODE_ONE = 1;
+    public static int VIEW_MODE_TWO = 2;
+    public static int VIEW_MODE_THREE = 3;
+    public static int OPTION_ONE = 1;
+    public static int OPTION_TWO = 2;
+    public static int OPTION_THREE = 3;
+    public static int OPTION_FOUR = 4;
+    public static int OPTION_FIVE = 5;
+    public static int OPTION_SIX = 6;
+    public static int OPTION_SEVEN = 7;
+    public static int OPTION_EIGHT = 8;
+    public static int STATE_INDEX = 0;
+    public static int SORT_ORDER_ONE = 1;
+    public static int LAYOUT_INDEX = 0;
+
+    /**
+     * Each row pairs a short field key, column 0, with its display label, column 1.
+     */
+    public static final String[][] QUOTE_FIELD_LABELS = {
+        {"t", "SYMBOL"},
+        {"l", "LAST"},
+        {"c", "CHANGE"},
+        {"cp", "CHANGE PERCENT"},
+        {"lt", "DATE TIME"},
+        {"vo", "VOLUMN"},
+        {"op", "OPEN"},
+        {"hi", "HIGH"},
+        {"lo", "LOW"},
+        {"hi52", "52WK HIGH"},
+        {"lo52", "52WK LOW"},
+        {"pe", "PE RATIO"},
+        {"eps", "EARNINGS PER SHARE"},
+        {"shares", "SHARES"},
+        {"name", "COMPANY"}};
+    public static final String[][] CHART_FIELD_LABELS = {
+            {"t", "SYMBOL"},
+            {"l", "LAST PRICE"},
+            {"c", "CHANGE"},
+            {"cp", "CHANGE PERCENT"},
+            {"lt", "DATE TIME"},
+            {"vo", "VOLUMN"},
+            {"op", "OPEN"},
+            {"hi", "HIGH"},
+            {"lo", "LOW"},
+            {"e", "TYPE"}};
+    public static final String[][] SUMMARY_FIELD_LABELS = {
+            {"t", "SYMBOL"},
+            {"l", "LAST PRICE"},
+            {"c", "CHANGE"},
+            {"cp", "CHANGE PERCENT"},
+            {"lt", "DATE TIME"},
+            {"vo", "VOLUMN"},
+            {"op", "OPEN"},
+            {"hi", "HIGH"},
+            {"lo", "LOW"},
+            {"hi52", "52WK HIGH"},
+            {"lo52", "52WK LOW"},
+            {"eps", "EARNINGS PER SHARE"},
+            {"pe", "PE RATIO"},
+            {"marketCap", "Market Cap"},
+            {"beat", "Beta"}};
+
+    public static final String[][] SEARCH_FIELD_LABELS = {
+            {"t", "SYMBOL"},
+            {"x", "TYPE"},
+            {"nq", "COMPANY"},
+            {"exchDisp", "EXCHANGE NAME"}};
+
+    public static int CHART_TYPE_ONE = 1;
+    public static int CHART_TYPE_SIX = 6;
+    public static int CHART_MIN_DAYS = 45;
+    public static int CHART_MAX_DAYS = 45;
+    public static boolean SHOW_CHART = true;
+    public static boolean SHOW_NEWS = false;
+    public static boolean SHOW_SUMMARY = false;
+    public static boolean SHOW_DEBUG = false;
+    public static boolean SHOW_BANNER = true;
+    public static boolean SHOW_LABELS = true;
+    public static boolean SHOW_GRID = true;
+
+    public static boolean ENABLE_ADS = true;
+
+    public static String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+
+    public static final String[] EXCHANGE_NAMES = { "NASDAQ", "NYSE", "AMEX", "INDEXNASDAQ", "NYSEARCA", "CURRENCY",
+        "NYSEMKT", "INDEXDJX", "INDEXSP", "OTCMKTS" };
+
+    /**
+     * Each pair maps an exchange code to the name in EXCHANGE_NAMES it stands for.
+     */
+    public static final String[][] EXCHANGE_ALIASES = { { "NAS", "NASDAQ" }, { "NGM", "NASDAQ" }, { "NMS", "NASDAQ" }, { "NIM", "INDEXNASDAQ" } };
+
+    /**
+     * Matches the suffix of the default stock list symbols, such as "Z74.SI".
+     */
+    public static final String[] SYMBOL_SUFFIXES = {".SI"  };
+
+    /**
+     * "SES" is the exchange field that begins each default stock list entry.
+     */
+    public static final String[][] EXCHANGE_MAPPING = { { "SES", "SGX"} };
+
+    public static int CHART_RANGE_13 = 13;
+    public static int CHART_RANGE_14 = 14;
+    public static int LEVEL_ZERO;
+    public static int LEVEL_ONE = 1;
+    public static int LEVEL_TWO = 2;
+    public static int LEVEL_THREE = 3;
+    public static int LEVEL_FOUR = 4;
+    public static int LEVEL_FIVE = 5;
+    public static int LEVEL_SIX = 6;
+    public static int LEVEL_SEVEN = 7;
+    public static int LEVEL_EIGHT = 8;
+    public static int LEVEL_NINE = 9;
+    public static int PERIOD_ONE = 1;
+    public static int PERIOD_TWO = 2;
+    /**
+     * Default for getChartDisplayMode.
+     */
+    public static int PERIOD_THREE = 3;
+    public static int PERIOD_FOUR = 4;
+    public static int PERIOD_FIVE = 5;
+    public static int PERIOD_SIX = 6;
+    public static int MY_THEME = 0;
+    public static int STYLE_ONE = 1;
+    public static int STYLE_TWO = 2;
+    public static int STYLE_THREE = 3;
+    public static int STYLE_FOUR = 4;
+    public static int STYLE_FIVE = 5;
+    public static int STYLE_SIX = 6;
+    public static int STYLE_SEVEN = 7;
+    public static int STYLE_EIGHT = 8;
+    public static int STYLE_NINE = 9;
+    public static int STYLE_TEN = 10;
+    public static int STYLE_ELEVEN = 11;
+    public static int STYLE_TWELVE = 12;
+}

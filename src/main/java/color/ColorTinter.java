@@ -1,0 +1,52 @@
+package color;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import t3.b_2;
+
+public class ColorTinter {
+    private final boolean enabled;
+    private final float density;
+    private final int targetColor;
+    private final int tintColor;
+
+    public ColorTinter(Context context) {
+        enabled = g4.b_2.b(context, b_2.n, false);
+        tintColor = z3.a_2.a(context, b_2.m, 0);
+        targetColor = z3.a_2.a(context, b_2.k, 0);
+        density = context.getResources().getDisplayMetrics().density;
+    }
+
+    private boolean matchesTarget(int color) {
+        return z.a_2.d(color, 255) == targetColor;
+    }
+
+    public float scaleFor(float value) {
+        float d = density;
+        // A non-positive density or value means no tint at all.
+        if (d <= 0f || value <= 0f) {
+            return 0f;
+        }
+        // Grows logarithmically with the value per density unit, capped at 1.
+        return Math.min((2f + (4.5f * (float) Math.log1p(value / d))) / 100f, 1f);
+    }
+
+    public int blendColor(int color, float value) {
+        float scale = scaleFor(value);
+        int alpha = Color.alpha(color);
+        int blended = z3.a_2.f(z.a_2.d(color, 255), tintColor, scale);
+        // The blend is done opaque, then the caller's original alpha is put back.
+        return z.a_2.d(blended, alpha);
+    }
+
+    public int applyTint(int color, float value) {
+        // When disabled, or for any color other than the target, the color is returned unchanged.
+        if (!enabled || !matchesTarget(color)) return color;
+        return blendColor(color, value);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}
