@@ -3,7 +3,9 @@ package color;
 import android.content.Context;
 import android.graphics.Color;
 
-import t3.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.lorrilix.largefontsingaporestock.R;
 
 public class ColorTinter {
     private final boolean enabled;
@@ -12,14 +14,14 @@ public class ColorTinter {
     private final int tintColor;
 
     public ColorTinter(Context context) {
-        enabled = g4.b_2.b(context, b_2.n, false);
-        tintColor = z3.a_2.a(context, b_2.m, 0);
-        targetColor = z3.a_2.a(context, b_2.k, 0);
+        enabled = g4.b_2.b(context, R.attr.elevationOverlayEnabled, false);
+        tintColor = z3.a_2.a(context, R.attr.elevationOverlayColor, 0);
+        targetColor = z3.a_2.a(context, R.attr.colorSurface, 0);
         density = context.getResources().getDisplayMetrics().density;
     }
 
     private boolean matchesTarget(int color) {
-        return z.a_2.d(color, 255) == targetColor;
+        return ColorUtils.setAlphaComponent(color, 255) == targetColor;
     }
 
     public float scaleFor(float value) {
@@ -35,9 +37,9 @@ public class ColorTinter {
     public int blendColor(int color, float value) {
         float scale = scaleFor(value);
         int alpha = Color.alpha(color);
-        int blended = z3.a_2.f(z.a_2.d(color, 255), tintColor, scale);
+        int blended = z3.a_2.f(ColorUtils.setAlphaComponent(color, 255), tintColor, scale);
         // The blend is done opaque, then the caller's original alpha is put back.
-        return z.a_2.d(blended, alpha);
+        return ColorUtils.setAlphaComponent(blended, alpha);
     }
 
     public int applyTint(int color, float value) {

@@ -14,7 +14,7 @@ public final class CapabilitiesBuilder {
     }
 
     public final CapabilitiesBuilder setCapabilities(int capabilities) {
-        this.capabilities = 1;
+        this.capabilities = capabilities;
         return this;
     }
 

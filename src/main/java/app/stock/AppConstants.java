@@ -35,6 +35,16 @@ public class AppConstants {
     /**
      * Requests 6 quotes and 4 news items per search.
      */
+    /**
+     * RSS 2.0 headlines; the symbol is appended directly.
+     */
+    public static String NEWS_URL = "https://feeds.finance.yahoo.com/rss/2.0/headline?region=US&lang=en-US&s=";
+    // RSS 2.0 general finance news
+    public static String FINANCE_NEWS_URL = "https://finance.yahoo.com/news/rssindex";
+    /**
+     * Exchange rates as JSON with a "rates" object; the base currency code is appended directly.
+     */
+    public static String RATE_URL = "https://open.er-api.com/v6/latest/";
     public static String SEARCH_URL_SUFFIX = "&quotesCount=6&newsCount=4&enableFuzzyQuery=false&quotesQueryId=tss_match_phrase_query&multiQuoteQueryId=multi_quote_single_token_query&newsQueryId=news_cie_vespa&enableCb=true&enableNavLinks=true&vespaNewsTimeoutMs=600";
 
     /**
@@ -86,6 +96,23 @@ public class AppConstants {
             {"hi", "HIGH"},
             {"lo", "LOW"},
             {"e", "TYPE"}};
+    /**
+     * The keys the list parser writes; rows 0-8 equal QUOTE_FIELD_LABELS' too.
+     */
+    public static final String[][] QUOTE_KEYS = CHART_FIELD_LABELS;
+    /**
+     * Keys of the "// [...]" data source read by applyBundleQuotes; row 0 is not read.
+     */
+    public static final String[][] GOOGLE_QUOTE_KEYS = {
+            {"e", "TYPE"},
+            {"l", "LAST PRICE"},
+            {"c", "CHANGE"},
+            {"cp", "CHANGE PERCENT"},
+            {"hi", "HIGH"},
+            {"lo", "LOW"},
+            {"lt", "DATE TIME"},
+            {"t", "SYMBOL"},
+            {"op", "OPEN"}};
     public static final String[][] SUMMARY_FIELD_LABELS = {
             {"t", "SYMBOL"},
             {"l", "LAST PRICE"},
@@ -108,6 +135,17 @@ public class AppConstants {
             {"x", "TYPE"},
             {"nq", "COMPANY"},
             {"exchDisp", "EXCHANGE NAME"}};
+    public static int INDEX_STOCK_NUMBER = 0;
+    public static int INDEX_STOCK_TYPE = 1;
+    public static int INDEX_STOCK_NAME = 2;
+    /**
+     * Column 0 of the {key, label} arrays and of MainLargeActivity's stockTable.
+     */
+    public static int LAST_SYNC_INDEX = 0;
+    /**
+     * The fetch mode that parses a list of quotes; any other mode parses one quote.
+     */
+    public static int FILTER_INDEX = 1;
 
     public static int CHART_TYPE_ONE = 1;
     public static int CHART_TYPE_SIX = 6;

@@ -211,7 +211,7 @@ public class StockPrefs {
 
     public void setStockDisplayMode(int stockDisplayMode) {
         SharedPreferences.Editor editPrefs = prefs.edit();
-        editPrefs.putInt("StockDisplayMode", stockDisplayMode);
+        editPrefs.putInt("MyTheme", stockDisplayMode);
         editPrefs.apply();
     }
 

@@ -22,14 +22,14 @@ import java.net.URL;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
 
-import o2.b_2;
-import o2.e_2;
-import o2.f_2;
-import o2.h_2;
+import ads.AdListener;
+import ads.AdRequest;
+import ads.AdSize;
+import ads.AdView;
 
 public class ChartActivity extends Activity implements View.OnClickListener {
     private boolean adsEnabled = AppConstants.SHOW_BANNER;
-    private h_2 adView;
+    private AdView adView;
     private ProgressDialog progressDialog;
     private StockPrefs settings;
     private String stockName;
@@ -141,20 +141,20 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupAd() {
-        adView = new h_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(AppConstants.AD_UNIT_ID);
-        adView.setAdSize(f_2.o);
+        adView.setAdSize(AdSize.o);
 
         LinearLayout container = findViewById(R.id.llAdView);
         container.addView(adView);
 
-        e_2 adRequest = new e_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().c();
+        adView.loadAd(adRequest);
         // The container stays hidden until the listener's p() makes it visible, so an empty ad
         // slot takes no space.
         container.setVisibility(View.GONE);
 
-        adView.setAdListener(new b_2() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void p() {
                 findViewById(R.id.llAdView).setVisibility(View.VISIBLE);

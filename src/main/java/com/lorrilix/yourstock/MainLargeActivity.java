@@ -21,10 +21,11 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ads.AdManager;
@@ -33,7 +34,6 @@ import app.stock.StockPrefs;
 import app.stock.SymbolNormalizer;
 import com.lorrilix.largefontsingaporestock.R;
 import com.lorrilix.yourstock.blog.BlogActivity;
-import com.lorrilix.yourstock.combinechart.CombineChartActivity;
 import com.lorrilix.yourstock.currency.ExchangeRateActivity;
 import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import googlequote.GoogleQuoteThread;
 
 import o2.m_2;
 
@@ -72,7 +70,7 @@ public class MainLargeActivity extends FragmentActivity {
      */
     private String[][] stockTable = new String[AppConstants.CHART_MIN_DAYS][2];
     private String[] stockTypes = new String[AppConstants.CHART_MIN_DAYS];
-    private GoogleQuoteThread quoteThread;
+    private StockQuoteFetcher quoteThread;
     private int dataSourceIndex;
     private SectionPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -85,7 +83,7 @@ public class MainLargeActivity extends FragmentActivity {
      * activity reaches STARTED.
      */
     ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(
-            new c.c_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onEditResult(result)
     );
 
@@ -344,10 +342,10 @@ public class MainLargeActivity extends FragmentActivity {
                 strUrl = AppConstants.QUOTE_URL + quotes;
                 showProgress(resolveString(R.string.str_us_stock_info),
                         resolveString(R.string.str_read_stock_quote));
-                compThread = new StockQuoteFetcher(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.MY_THEME);
+                compThread = new StockQuoteFetcher(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX);
             } else {
                 strUrl = resolveString(R.string.str_google_stock_quote_head) + "&q=" + quotes;
-                quoteThread = new GoogleQuoteThread(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.MY_THEME);
+                quoteThread = new StockQuoteFetcher(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX);
                 compThread = quoteThread;
             }
             // The request runs on its own thread; it is given handler, whose messages are
@@ -358,10 +356,10 @@ public class MainLargeActivity extends FragmentActivity {
 
     private void setPageListener(ViewPager viewPager) {
         // Pages are filled only by updateDetailView, so selecting a page must redraw it.
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // This method will be invoked when a new page becomes selected.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Update display
                 updateDetailView();
             }
@@ -373,7 +371,7 @@ public class MainLargeActivity extends FragmentActivity {
 
             // Called when the scroll state changes
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -404,13 +402,13 @@ public class MainLargeActivity extends FragmentActivity {
 
             // Process Message
             switch (msg.what) {
-                // what 1 carries quote data, and only replies whose QueryType equals MY_THEME are
+                // what 1 carries quote data, and only replies whose QueryType equals CHART_TYPE_SIX are
                 // applied. what 3, 5 and 8 only close the progress dialog.
                 case 1:
                     // Update stocks
                     bundle = msg.getData();
                     queryType = bundle.getInt("QueryType");
-                    if (queryType == AppConstants.MY_THEME) {
+                    if (queryType == AppConstants.CHART_TYPE_SIX) {
                         if (AppConstants.ENABLE_ADS) {
                             applyDetailedQuotes(bundle);
                         } else {
@@ -854,7 +852,7 @@ public class MainLargeActivity extends FragmentActivity {
      * getCount reads stockItems on every call, so the page count always matches the list.
      * POSITION_NONE makes notifyDataSetChanged rebuild every page.
      */
-    public class SectionPagerAdapter extends s_2 {
+    public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         public SectionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -894,7 +892,7 @@ public class MainLargeActivity extends FragmentActivity {
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.v1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -904,7 +902,7 @@ public class MainLargeActivity extends FragmentActivity {
             // The tag must equal "view_pager_key_" + index, as built in updateDetailView.
             // section_format therefore has to produce the bare number, or updateDetailView never
             // finds the page.
-            rootView.setTag("view_pager_key_" + getString(R.string.section_format, n().getInt("section_number")));
+            rootView.setTag("view_pager_key_" + getString(R.string.section_format, getArguments().getInt("section_number")));
             // Update Detail Title
             if (AppConstants.IS_PREMIUM) {
                 ((TextView) rootView.findViewById(R.id.tvLargeStockDateTimeTitle)).setText(R.string.str_pe_eps);
@@ -1102,7 +1100,7 @@ public class MainLargeActivity extends FragmentActivity {
         bundle.putString("stockType", stockTypes[index]);
         bundle.putString("page", "1");
         intent.putExtras(bundle);
-        intent.setClass(this, CombineChartActivity.class);
+        intent.setClass(this, ChartActivity.class);
         startActivity(intent);
     }
 

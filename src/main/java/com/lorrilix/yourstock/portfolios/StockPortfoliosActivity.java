@@ -113,7 +113,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = new StockPrefs(this);
-		theme = prefs.getMyTheme();
+		theme = prefs.getStockDisplayMode();
 		if (theme == AppConstants.MY_THEME) {
 			setContentView(R.layout.activity_stock_portfolios);
 		} else {

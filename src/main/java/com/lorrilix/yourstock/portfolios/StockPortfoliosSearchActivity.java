@@ -17,7 +17,7 @@ import android.widget.Toast;
 import adapter.StockListAdapter;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
-import store.PortfolioStore;
+import portfolio.PortfolioStore;
 
 import com.lorrilix.largefontsingaporestock.R;
 
@@ -260,7 +260,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
 		// Records are appended to the stored string, never replaced. Each one is
 		// "type;number;name;price;;qty@@" with an empty fifth field.
-		String existing = portfolioStore.getPortfolioData();
+		String existing = portfolioStore.getPortfolios();
 		
 		// Uses the default locale, so the separators depend on the device. For example, 1234.5 can
 		// become "1,234.50" in a US locale.
@@ -272,7 +272,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 												numFormat.format(price) + ";" + "" + ";" +
 												String.valueOf(qty) + "@@";		
 		
-		portfolioStore.setPortfolioData(editMessage);
+		portfolioStore.setPortfolios(editMessage);
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		settings = new StockPrefs(this);
 
-		themeMode = settings.getMyTheme();
+		themeMode = settings.getStockDisplayMode();
 		if (themeMode == AppConstants.MY_THEME)
 			setContentView(R.layout.activity_portfolios_search_stock);
 		else

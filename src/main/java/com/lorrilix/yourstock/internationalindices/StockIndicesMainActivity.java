@@ -1,0 +1,6 @@
+package com.lorrilix.yourstock.internationalindices;
+
+import android.app.Activity;
+
+public class StockIndicesMainActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package query;
+
+/**
+ * Options passed to QueryBuilder.withOptions.
+ */
+public final class QueryOptions {
+}

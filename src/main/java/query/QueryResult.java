@@ -1,0 +1,7 @@
+package query;
+
+/**
+ * What a QueryProvider's future delivers.
+ */
+public final class QueryResult {
+}
