@@ -1,6 +1,16 @@
 package com.lorrilix.yourstock;
 
-import android.app.Activity;
+import com.lorrilix.largefontsingaporestock.R;
+import com.lorrilix.yourstock.webview.WebViewActivity;
 
-public class StockWebSiteActivity extends Activity {
+public class StockWebSiteActivity extends WebViewActivity {
+    @Override
+    protected String pageUrl() {
+        return getString(R.string.str_stock_website_url);
+    }
+
+    @Override
+    protected String pageTitle() {
+        return getString(R.string.str_stock_website);
+    }
 }

@@ -1,6 +1,16 @@
 package com.lorrilix.yourstock.blog;
 
-import android.app.Activity;
+import com.lorrilix.largefontsingaporestock.R;
+import com.lorrilix.yourstock.webview.WebViewActivity;
 
-public class BlogActivity extends Activity {
+public class BlogActivity extends WebViewActivity {
+    @Override
+    protected String pageUrl() {
+        return getString(R.string.str_blog_url);
+    }
+
+    @Override
+    protected String pageTitle() {
+        return getString(R.string.str_blog);
+    }
 }
