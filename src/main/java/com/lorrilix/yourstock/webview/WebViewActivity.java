@@ -6,17 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorrilix.largefontsingaporestock.R;
 
-import app.stock.AppConstants;
-
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import ads.AdManager;
 
 /**
  * Shows one page. Extras: url, company (the title), enableAdmob, isJavaScript and
@@ -25,7 +19,7 @@ import ads.AdView;
  */
 public class WebViewActivity extends Activity {
     private boolean adsEnabled;
-    private AdView adView;
+    private AdManager adManager;
     private WebView webView;
 
     protected String pageUrl() {
@@ -55,29 +49,9 @@ public class WebViewActivity extends Activity {
         webView.loadUrl(pageUrl());
 
         if (adsEnabled) {
-            setupAd();
+            adManager = new AdManager(this);
+            adManager.start();
         }
-    }
-
-    private void setupAd() {
-        adView = new AdView(this);
-        adView.setAdUnitId(AppConstants.AD_UNIT_ID);
-        adView.setAdSize(AdSize.o);
-
-        LinearLayout container = findViewById(R.id.llAdView);
-        container.addView(adView);
-
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.loadAd(adRequest);
-        // Hidden until an ad has loaded.
-        container.setVisibility(View.GONE);
-
-        adView.setAdListener(new AdListener() {
-            @Override
-            public void p() {
-                findViewById(R.id.llAdView).setVisibility(View.VISIBLE);
-            }
-        });
     }
 
     public void onBack(View view) {
@@ -92,7 +66,7 @@ public class WebViewActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (adsEnabled) {
-            adView.a();
+            adManager.destroy();
         }
     }
 
@@ -100,7 +74,7 @@ public class WebViewActivity extends Activity {
     public void onPause() {
         super.onPause();
         if (adsEnabled) {
-            adView.c();
+            adManager.pause();
         }
     }
 
@@ -108,7 +82,7 @@ public class WebViewActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (adsEnabled) {
-            adView.d();
+            adManager.resume();
         }
     }
 }
