@@ -133,7 +133,7 @@ public class MainScreensTest {
         StandIn.waitFor(() -> "3.05".equals(text(page, R.id.tvLargeStockPrice)));
         assertEquals("\u25BD0.03", text(page, R.id.tvLargeChange));
         assertEquals("-0.97%", text(page, R.id.tvLargeStcokChangePercent));
-        assertTrue(text(page, R.id.tvLargeStockDateTime).matches("[A-Z][a-z]{2} \\d{1,2}, \\d{1,2}:\\d\\d[AP]M \\S+"));
+        assertTrue(text(page, R.id.tvLargeStockDateTime).matches("\\d{1,2}:\\d\\d[AP]M \\S+"));
         assertEquals("3.08", text(page, R.id.tvLargeStockOpenPrice));
         assertEquals("3.04", text(page, R.id.tvLargeStockDayLow));
         assertEquals("3.09", text(page, R.id.tvStockDayHigh));

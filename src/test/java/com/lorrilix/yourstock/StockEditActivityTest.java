@@ -56,7 +56,7 @@ public class StockEditActivityTest {
         ((EditText) edit.findViewById(R.id.eTxtInput)).setText(text);
         edit.onSearch(null);
         ListView results = edit.findViewById(R.id.lvSearchResult);
-        StandIn.waitFor(() -> results.getCount() > 0);
+        StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return results;
     }
 
