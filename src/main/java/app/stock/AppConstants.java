@@ -33,9 +33,6 @@ public class AppConstants {
      */
     public static String SEARCH_URL = "https://query1.finance.yahoo.com/v1/finance/search?q=";
     /**
-     * Requests 6 quotes and 4 news items per search.
-     */
-    /**
      * RSS 2.0 headlines; the symbol is appended directly.
      */
     public static String NEWS_URL = "https://feeds.finance.yahoo.com/rss/2.0/headline?region=US&lang=en-US&s=";
@@ -45,6 +42,9 @@ public class AppConstants {
      * Exchange rates as JSON with a "rates" object; the base currency code is appended directly.
      */
     public static String RATE_URL = "https://open.er-api.com/v6/latest/";
+    /**
+     * Requests 6 quotes and 4 news items per search.
+     */
     public static String SEARCH_URL_SUFFIX = "&quotesCount=6&newsCount=4&enableFuzzyQuery=false&quotesQueryId=tss_match_phrase_query&multiQuoteQueryId=multi_quote_single_token_query&newsQueryId=news_cie_vespa&enableCb=true&enableNavLinks=true&vespaNewsTimeoutMs=600";
 
     /**

@@ -2,10 +2,14 @@ package com.lorrilix.yourstock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.stock.AppConstants;
 import standin.FinanceServer;
@@ -57,5 +61,14 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Picks an item of the main screen's settings menu and returns the intent it started.
+     */
+    public static Intent settingsMenu(MainLargeActivity main, int itemId) {
+        main.showPopupMenu(new View(main));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+        return shadowOf(main).getNextStartedActivity();
     }
 }

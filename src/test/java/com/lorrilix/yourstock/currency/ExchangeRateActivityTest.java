@@ -2,12 +2,9 @@ package com.lorrilix.yourstock.currency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FinanceServer;
@@ -42,10 +38,7 @@ public class ExchangeRateActivityTest {
 
     private Activity open() {
         MainLargeActivity main = Robolectric.buildActivity(MainLargeActivity.class).setup().get();
-        main.showPopupMenu(new View(main));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_exchange_rate));
-        return Robolectric.buildActivity(ExchangeRateActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ExchangeRateActivity.class, StandIn.settingsMenu(main, R.id.menu_exchange_rate)).setup().get();
     }
 
     private static String row(Activity activity, int i) {

@@ -1,11 +1,8 @@
 package com.lorrilix.yourstock.internationalindices;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.largefontsingaporestock.R;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FinanceServer;
@@ -39,10 +35,7 @@ public class StockIndicesMainActivityTest {
 
     private ListView open() {
         MainLargeActivity main = Robolectric.buildActivity(MainLargeActivity.class).setup().get();
-        main.showPopupMenu(new View(main));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_stock_indices));
-        return Robolectric.buildActivity(StockIndicesMainActivity.class, shadowOf(main).getNextStartedActivity())
+        return Robolectric.buildActivity(StockIndicesMainActivity.class, StandIn.settingsMenu(main, R.id.menu_stock_indices))
                 .setup().get().findViewById(R.id.lvStockIndices);
     }
 
