@@ -131,7 +131,9 @@ public class StockQuoteFetcher extends Thread {
                 if (stock.has("symbol")) {
                     symbol = stock.getString("symbol");
                 } else {
-                    // A stock without a symbol ends the loop, so later entries are not written.
+                    // A stock without a symbol ends the loop, so later entries are not written and
+                    // StockSize counts only the rows before it.
+                    rows = j;
                     break;
                 }
                 if (stock.has("regularMarketPrice")) {
@@ -429,11 +431,14 @@ public class StockQuoteFetcher extends Thread {
             BufferedReader rd = new BufferedReader(new InputStreamReader(uc.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = rd.readLine()) != null) {
-                // readLine drops line breaks, so the body is joined into one line.
-                sb.append(line);
+            try {
+                while ((line = rd.readLine()) != null) {
+                    // readLine drops line breaks, so the body is joined into one line.
+                    sb.append(line);
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             jsonResponse = sb.toString();
             ret = 6;
 		} catch (Exception ex) {

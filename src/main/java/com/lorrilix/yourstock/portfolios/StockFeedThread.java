@@ -106,10 +106,14 @@ public class StockFeedThread extends Thread{
 				reader = new DataInputStream(urlc.getInputStream());
 				StringBuffer stringBuffer = new StringBuffer();
 				String string;
-				// Lines are joined with no separator.
-				while ((string = reader.readLine()) != null)
-        			stringBuffer.append(string);
-				reader.close();
+				try{
+					// Lines are joined with no separator.
+					while ((string = reader.readLine()) != null)
+						stringBuffer.append(string);
+				}
+				finally{
+					reader.close();
+				}
 				xmlFeed = stringBuffer.toString();
 													
 				// 6 only marks a completed read; it is never sent.

@@ -32,6 +32,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import ads.AdListener;
@@ -153,6 +154,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		if (adsEnabled) {
 			adView.a();
 		}
+		dismissProgress();
 		items.clear();
 		portfolioStore = null;
 	}
@@ -181,32 +183,32 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	 * e.g. "EX;ABC;Name;10.50;;100".
 	 */
 	private void loadPortfolios() {
-		try {
-			int size = portfolioStore.getCount();
-			for (int i = 0; i < AppConstants.CHART_MAX_DAYS; i++) {
-				codes[i] = "";
-				exchanges[i] = "";
-				names[i] = "";
-			}
-			if (size <= 0) {
-				return;
-			}
-			String values = portfolioStore.getPortfolios();
-			String groups[] = values.split("@@");
+		int size = portfolioStore.getCount();
+		for (int i = 0; i < AppConstants.CHART_MAX_DAYS; i++) {
+			codes[i] = "";
+			exchanges[i] = "";
+			names[i] = "";
+		}
+		if (size <= 0) {
+			return;
+		}
+		String values = portfolioStore.getPortfolios();
+		String groups[] = values.split("@@");
 
-			int count = groups.length;
-			items.clear();
-			int j = 0;
-			// i indexes the arrays and j counts accepted records; both move together because every
-			// pass either increments j or throws.
-			for (int i = 0; i < count; i++) {
-				if (j >= AppConstants.CHART_MAX_DAYS) {
-					break;
-				}
-				Map<String, Object> itemMap;
-				itemMap = new HashMap<String, Object>();
-				String args[] = groups[i].split(";");
+		int count = groups.length;
+		items.clear();
+		int j = 0;
+		// i indexes the stored records and j the arrays and rows, so a record that is skipped
+		// leaves no gap.
+		for (int i = 0; i < count; i++) {
+			if (j >= AppConstants.CHART_MAX_DAYS) {
+				break;
+			}
+			Map<String, Object> itemMap;
+			itemMap = new HashMap<String, Object>();
+			String args[] = groups[i].split(";");
 
+			try {
 				// record: exchange;symbol;name;cost;units;quantity
 				String ex = args[0];
 				String code = args[1];
@@ -214,27 +216,27 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 				String cost = args[3];
 				String unit = args[4];
 				String qty = args[5];
-				exchanges[i] = ex;
-				codes[i] = code;
-				names[i] = name;
+				exchanges[j] = ex;
+				codes[j] = code;
+				names[j] = name;
 
 				if (cost.length() <= 0) {
-					costs[i] = 0;
+					costs[j] = 0;
 				} else {
 					// saved costs can carry grouping commas such as "1,234.50", which
 					// Float.valueOf rejects.
 					cost = cost.replace(",", "");
-					costs[i] = Float.valueOf(cost);
+					costs[j] = Float.valueOf(cost);
 				}
 
 				if (unit.length() <= 0) {
-					units[i] = 0;
+					units[j] = 0;
 				} else {
 					// parsed as an integer; the save paths always write this field empty, so it is
 					// normally 0.
-					units[i] = Integer.valueOf(unit);
+					units[j] = Integer.valueOf(unit);
 				}
-				quantities[i] = Integer.valueOf(qty);
+				quantities[j] = Integer.valueOf(qty);
 				j++;
 
 				itemMap.put("tvStockNumber", code);
@@ -245,11 +247,10 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 				itemMap.put("tvTotalProfit", "");
 				itemMap.put("tvProfitChange", "");
 				items.add(itemMap);
+			} catch (Exception e) {
+				// a record with fewer than six fields or an unparsable number is skipped; storage
+				// keeps it until an edit or a delete rewrites the records from the rows.
 			}
-		} catch (Exception e) {
-			// a record with fewer than six fields or an unparsable number clears the whole stored
-			// portfolio; rows already added stay in items.
-			portfolioStore.setPortfolios("");
 		}
 	}
 
@@ -259,7 +260,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	private void savePortfolios() {
 		int count = items.size();
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setMinimumFractionDigits(2);
 		NumberFormat nf = numberFormat;
@@ -275,8 +276,8 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 			if (index >= 0) {
 				continue;
 			}
-			// the cost is written with two decimals in the default locale and may contain grouping
-			// commas; the units field is always written empty.
+			// the cost is written with two decimals in US form, whatever the device's locale, and
+			// may contain grouping commas; the units field is always written empty.
 			String ex = exchanges[i];
 			String name = names[i];
 			// record: exchange;symbol;name;cost;units;quantity
@@ -444,8 +445,8 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * shows a toast and returns false for an empty, non-integer or zero quantity, or for an empty
-	 * or non-numeric price; other values pass.
+	 * shows a toast and returns false for an empty, non-integer, negative or zero quantity, or for
+	 * an empty or non-numeric price; other values pass.
 	 */
 	private boolean validateInput(String qtyText, String costText) {
 		Context context = getApplicationContext();
@@ -499,7 +500,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		return price;
 	}
 
-	// -1 for empty input, -2 for input that is not a number
+	// -1 for empty input, -2 for input that is not a number or is negative
 	private long parseQuantity(String qtyText) {
 		long quantity = 0;
 		try {
@@ -510,6 +511,9 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 			// parsed as an int, so decimals or values beyond int range give -2 even though the
 			// result is a long.
 			quantity = Integer.parseInt(qtyText);
+			if (quantity < 0) {
+				quantity = -2;
+			}
 		} catch (Exception e) {
 			quantity = -2;
 		}
@@ -534,7 +538,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		Button btnOK = (Button) layout.findViewById(R.id.btnOK);
 		Button btnCancel = (Button) layout.findViewById(R.id.btnCancel);
 
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMaximumFractionDigits(2);
 		nf.setMinimumFractionDigits(2);
 
@@ -611,7 +615,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	private void updatePurchase(String quantity, String cost) {
 		int size = items.size();
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setMinimumFractionDigits(2);
 		NumberFormat nf = numberFormat;
@@ -766,6 +770,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 					itemMap.put("tvTotalProfit", "-");
 					itemMap.put("tvBuyQty1",
 							nfInt.format(quantities[i]));
+					adapter.notifyDataSetChanged();
 					continue;
 				}
 				// commas are stripped only for parsing; the displayed price keeps the original

@@ -2,6 +2,7 @@ package com.lorrilix.yourstock.portfolios;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -181,8 +183,8 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 				String symbol = stockNumbers.get(position);
 				String name = stockNames.get(position);
 				symbolInput.setText(symbol);
-				// Type and name are kept from the tapped row and written by savePurchase, whatever
-				// symbol is in the box at save time.
+				// Type and name are kept from the tapped row; resolveStockNumber replaces them with
+				// those of the row that the symbol in the box matches at save time.
 				stockType = stockTypes.get(position);
 				stockName = name;
 				stockNumber = symbol;
@@ -238,7 +240,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		}	
 		
 		String stockNumberParsed = resolveStockNumber(symbol);
-		if (stockNumberParsed.equals("")){
+		if (stockNumberParsed == null || stockNumberParsed.equals("")){
 			Toast.makeText(getApplicationContext(), getStringById(R.string.str_enter_correct_symbol_of_stock), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -262,9 +264,9 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		// "type;number;name;price;;qty@@" with an empty fifth field.
 		String existing = portfolioStore.getPortfolios();
 		
-		// Uses the default locale, so the separators depend on the device. For example, 1234.5 can
-		// become "1,234.50" in a US locale.
-		NumberFormat numFormat = NumberFormat.getInstance();
+		// Uses the US locale whatever the device's, so 1234.5 becomes "1,234.50", which the
+		// portfolio screen reads back.
+		NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 		numFormat.setMaximumFractionDigits(2);
 		numFormat.setMinimumFractionDigits(2);
 		String editMessage = existing + stockType + ";" + number + ";" +
@@ -284,20 +286,31 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 	 */
 	private String resolveStockNumber(String number){
 		// Matches only rows of the current result list, with exact case-sensitive equality. A code
-		// match wins over a name match. "" means not found.
+		// match wins over a name match. "" means not found; a matched row without a code gives null.
 		int size = results.size();
 		if (number != null && number.length() != 0){
 			for (int i=0; i<size; i++)
-				if (results.get(i).get("stock_number").equals(number)) return number;
+				if (number.equals(results.get(i).get("stock_number"))) return selectRow(i);
 			
 			for (int i=0; i<size; i++)
 			{
 				Map<String,Object> map = results.get(i);
-				if (map.get("stock_name").equals(number)) return (String) map.get("stock_number");
+				if (number.equals(map.get("stock_name"))) return selectRow(i);
 			}
 		}
 					
 		return "";
+	}
+
+	/**
+	 * Keeps the type and name of result row i for savePurchase.
+	 *
+	 * @return The stock code of the row.
+	 */
+	private String selectRow(int i){
+		stockType = stockTypes.get(i);
+		stockName = stockNames.get(i);
+		return stockNumbers.get(i);
 	}
 	
 	/**
@@ -324,7 +337,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 	
 	/**
 	 * Parses the string as a long. The method returns -1
-	 * if the string is empty and -2 if the string does not represent a integer.
+	 * if the string is empty and -2 if the string does not represent a integer or is negative.
 	 * @param quantityStr The string representing the number of units to be purchased by the user.
 	 */
 	private long parseUnits(String quantityStr){
@@ -333,7 +346,11 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		try{
 			if (quantityStr == null || quantityStr.length() == 0)
 				quantity = -1;
-			else quantity = Integer.parseInt(quantityStr);
+			else{
+				quantity = Integer.parseInt(quantityStr);
+				// A negative number is reported as not an integer.
+				if (quantity < 0) quantity = -2;
+			}
 		}
 		catch (Exception e){
 			quantity = -2;
@@ -472,9 +489,8 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 			
 			showProgress(getStringById(R.string.str_us_stock_searching));			
 			
-			// The query is appended after the resource prefix; spaces are escaped later in
-			// doInBackground.
-			input = getStringById(R.string.str_google_stock_search_head) + "&q=" + input;
+			// The query is URL-encoded and appended after the resource prefix.
+			input = getStringById(R.string.str_google_stock_search_head) + "&q=" + Uri.encode(input);
 
 			SearchStockTask searchTask = new SearchStockTask();
 			searchTask.execute(input);
@@ -511,12 +527,15 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 				connection.setReadTimeout(30000);
 				
 				BufferedReader bufReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String inputLine;
-				// Lines are joined with no separator.
-				while ((inputLine = bufReader.readLine()) != null)
-        			builder.append(inputLine);
-				
-				bufReader.close();
+				try{
+					String inputLine;
+					// Lines are joined with no separator.
+					while ((inputLine = bufReader.readLine()) != null)
+						builder.append(inputLine);
+				}
+				finally{
+					bufReader.close();
+				}
 				String output = builder.toString();
 				
 				statusCode = parseSearchResponse(output, bundle);
@@ -574,6 +593,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		dismissProgress();
 		if (results != null) results.clear();
 
 		if (stockNumbers != null) stockNumbers.clear();

@@ -19,6 +19,7 @@ import com.lorrilix.largefontsingaporestock.R;
 import com.lorrilix.yourstock.StandIn;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class PortfoliosTest {
     private static final String Z74 = "SES;Z74.SI;Singapore Telecommunications Limited;3.10;;1000@@";
     private final Context app = RuntimeEnvironment.getApplication();
     private final PortfolioStore store = new PortfolioStore(app);
+    private final Locale locale = Locale.getDefault();
     private FinanceServer server;
 
     @Before
@@ -51,6 +53,7 @@ public class PortfoliosTest {
     @After
     public void stopStandIn() {
         server.stop();
+        Locale.setDefault(locale);
     }
 
     private static String cell(ListView list, int row, int id) {
@@ -103,6 +106,36 @@ public class PortfoliosTest {
         shadowOf(Looper.getMainLooper()).idle(); // the dialog posts its button clicks
         assertEquals(Z74, store.getPortfolios());
         StandIn.waitFor(() -> list.getAdapter().getCount() == 1 && "3.05".equals(cell(list, 0, R.id.tvStockName)));
+    }
+
+    @Test
+    public void costsKeepTheirPlainFormWhateverTheLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        StockPortfoliosActivity activity = openPortfolio(D05 + Z74);
+        ListView list = activity.findViewById(R.id.stockPortfoliosList);
+        shadowOf(list).performItemClick(1);
+        View form = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("3.10", ((TextView) form.findViewById(R.id.dialogEditTextPrice)).getText().toString());
+        form.findViewById(R.id.btnOK).performClick();
+        assertEquals(D05 + Z74, store.getPortfolios());
+
+        activity.findViewById(R.id.btnDeleteStockPortfolios).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Z74, store.getPortfolios());
+    }
+
+    @Test
+    public void aRecordThatCannotBeReadIsSkippedAndTheStoreKept() {
+        // a cost saved in a locale's own form
+        String bad = "SES;C6L.SI;Singapore Airlines;4 000,00;;1@@";
+        StockPortfoliosActivity activity = openPortfolio(bad + Z74);
+        ListView list = activity.findViewById(R.id.stockPortfoliosList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("3.05", cell(list, 0, R.id.tvStockName));
+        assertEquals(bad + Z74, store.getPortfolios());
     }
 
     /** Each case: quantity, price, the toast it must show. */
@@ -171,12 +204,14 @@ public class PortfoliosTest {
     @Test
     public void searchParserKeepsTypedKnownExchangesAndSymbolResolvesByCodeFirst() {
         new StockPrefs(app).setStockDisplayMode(1); // the dark layout, with white row text
+        Locale.setDefault(Locale.GERMANY); // the price is still saved as "2.00"
         StockPortfoliosSearchActivity search = Robolectric.buildActivity(StockPortfoliosSearchActivity.class).setup().get();
         Bundle found = new Bundle();
         assertEquals(1, search.parseSearchResponse("{\"matches\":[{\"t\":\"NT\",\"nq\":\"No type\"},"
                 + "{\"t\":\"D05\",\"x\":\"SGX\",\"nq\":\"DBS\"},{\"t\":\"ABC\",\"x\":\"NYSE\",\"nq\":\"XYZ\"},"
-                + "{\"t\":\"XYZ\",\"x\":\"NASDAQ\",\"nq\":\"Other\"}]}", found));
-        assertEquals(2, found.getInt("StockSize"));
+                + "{\"t\":\"XYZ\",\"x\":\"NASDAQ\",\"nq\":\"Other\"},"
+                + "{\"x\":\"NYSE\",\"nq\":\"No code\"},{\"t\":\"NN\",\"x\":\"NASDAQ\"}]}", found));
+        assertEquals(4, found.getInt("StockSize"));
         assertEquals("ABC", found.getString("0_t"));
         assertEquals("XYZ", found.getString("1_t"));
         assertEquals("NASDAQ", found.getString("1_x"));
@@ -196,16 +231,20 @@ public class PortfoliosTest {
         View root = search.getWindow().getDecorView();
         type(root, R.id.etBuyQty, "1");
         type(root, R.id.etBuyPrice, "2");
-        type(root, R.id.mEditTextSymbol, "nothing");
-        search.findViewById(R.id.btnAddStockItem).performClick();
-        assertEquals(app.getString(R.string.str_enter_correct_symbol_of_stock), ShadowToast.getTextOfLatestToast());
-        assertEquals("", store.getPortfolios());
-        // "XYZ" is row 1's code and row 0's name: the code wins
+        // rows 2 and 3 lack a code and a name; "No code" names a row that has no code
+        for (String symbol : new String[] {"nothing", "No code"}) {
+            type(root, R.id.mEditTextSymbol, symbol);
+            search.findViewById(R.id.btnAddStockItem).performClick();
+            assertEquals(app.getString(R.string.str_enter_correct_symbol_of_stock), ShadowToast.getTextOfLatestToast());
+            assertEquals("", store.getPortfolios());
+        }
+        // "XYZ" is row 1's code and row 0's name: the code wins, with row 1's type and name
+        // although row 0 was tapped
         type(root, R.id.mEditTextSymbol, "XYZ");
         search.findViewById(R.id.btnAddStockItem).performClick();
-        assertEquals("NYSE;XYZ;XYZ;2.00;;1@@", store.getPortfolios());
+        assertEquals("NASDAQ;XYZ;Other;2.00;;1@@", store.getPortfolios());
         type(root, R.id.mEditTextSymbol, "Other");
         search.findViewById(R.id.btnAddStockItem).performClick();
-        assertEquals("NYSE;XYZ;XYZ;2.00;;1@@NYSE;XYZ;XYZ;2.00;;1@@", store.getPortfolios());
+        assertEquals("NASDAQ;XYZ;Other;2.00;;1@@NASDAQ;XYZ;Other;2.00;;1@@", store.getPortfolios());
     }
 }
