@@ -14,7 +14,7 @@ import app.stock.AppConstants;
 
 /**
  * SimpleAdapter whose bound TextViews get a text colour by theme: black on the light layouts
- * (theme == AppConstants.MY_THEME), white on the dark ones. SimpleAdapter binds one key per view
+ * (theme == AppConstants.LIGHT_THEME), white on the dark ones. SimpleAdapter binds one key per view
  * id, so extra keys in from are ignored.
  */
 public class StockListAdapter extends SimpleAdapter {
@@ -25,7 +25,7 @@ public class StockListAdapter extends SimpleAdapter {
             String[] from, int[] to, int theme) {
         super(context, data, layout, from, to);
         this.to = to;
-        this.textColor = theme == AppConstants.MY_THEME ? Color.BLACK : Color.WHITE;
+        this.textColor = theme == AppConstants.LIGHT_THEME ? Color.BLACK : Color.WHITE;
     }
 
     @Override

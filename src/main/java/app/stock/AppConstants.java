@@ -54,17 +54,17 @@ public class AppConstants {
     public static int VIEW_MODE_ONE = 1;
     public static int VIEW_MODE_TWO = 2;
     public static int VIEW_MODE_THREE = 3;
-    public static int OPTION_ONE = 1;
-    public static int OPTION_TWO = 2;
-    public static int OPTION_THREE = 3;
-    public static int OPTION_FOUR = 4;
-    public static int OPTION_FIVE = 5;
-    public static int OPTION_SIX = 6;
-    public static int OPTION_SEVEN = 7;
-    public static int OPTION_EIGHT = 8;
-    public static int STATE_INDEX = 0;
-    public static int SORT_ORDER_ONE = 1;
-    public static int LAYOUT_INDEX = 0;
+    public static int GOOGLE_ROW_PRICE = 1;
+    public static int GOOGLE_ROW_CHANGE = 2;
+    public static int GOOGLE_ROW_CHANGE_PERCENT = 3;
+    public static int GOOGLE_ROW_HIGH = 4;
+    public static int GOOGLE_ROW_LOW = 5;
+    public static int GOOGLE_ROW_TIME = 6;
+    public static int GOOGLE_ROW_SYMBOL = 7;
+    public static int GOOGLE_ROW_OPEN = 8;
+    public static int SUMMARY_ROW_SYMBOL = 0;
+    public static int NAME_COLUMN = 1;
+    public static int QUOTE_ROW_SYMBOL = 0;
 
     /**
      * Each row pairs a short field key, column 0, with its display label, column 1.
@@ -141,25 +141,25 @@ public class AppConstants {
     /**
      * Column 0 of the {key, label} arrays and of MainLargeActivity's stockTable.
      */
-    public static int LAST_SYNC_INDEX = 0;
+    public static int KEY_COLUMN = 0;
     /**
      * The fetch mode that parses a list of quotes; any other mode parses one quote.
      */
-    public static int FILTER_INDEX = 1;
+    public static int QUOTE_LIST_MODE = 1;
 
     public static int CHART_TYPE_ONE = 1;
-    public static int CHART_TYPE_SIX = 6;
-    public static int CHART_MIN_DAYS = 45;
-    public static int CHART_MAX_DAYS = 45;
+    public static int QUOTE_QUERY_TYPE = 6;
+    public static int MAX_STOCKS = 45;
+    public static int MAX_HOLDINGS = 45;
     public static boolean SHOW_CHART = true;
-    public static boolean SHOW_NEWS = false;
+    public static boolean SEARCH_ALL_TYPES = false;
     public static boolean SHOW_SUMMARY = false;
     public static boolean SHOW_DEBUG = false;
     public static boolean SHOW_BANNER = true;
-    public static boolean SHOW_LABELS = true;
+    public static boolean OPEN_LINKS_IN_APP = true;
     public static boolean SHOW_GRID = true;
 
-    public static boolean ENABLE_ADS = true;
+    public static boolean USE_YAHOO_QUOTES = true;
 
     public static String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
@@ -181,38 +181,38 @@ public class AppConstants {
      */
     public static final String[][] EXCHANGE_MAPPING = { { "SES", "SGX"} };
 
-    public static int CHART_RANGE_13 = 13;
-    public static int CHART_RANGE_14 = 14;
+    public static int SUMMARY_ROW_MARKET_CAP = 13;
+    public static int SUMMARY_ROW_BETA = 14;
     public static int LEVEL_ZERO;
-    public static int LEVEL_ONE = 1;
-    public static int LEVEL_TWO = 2;
-    public static int LEVEL_THREE = 3;
-    public static int LEVEL_FOUR = 4;
-    public static int LEVEL_FIVE = 5;
-    public static int LEVEL_SIX = 6;
-    public static int LEVEL_SEVEN = 7;
-    public static int LEVEL_EIGHT = 8;
-    public static int LEVEL_NINE = 9;
-    public static int PERIOD_ONE = 1;
-    public static int PERIOD_TWO = 2;
+    public static int QUOTE_ROW_PRICE = 1;
+    public static int QUOTE_ROW_CHANGE = 2;
+    public static int QUOTE_ROW_CHANGE_PERCENT = 3;
+    public static int QUOTE_ROW_TIME = 4;
+    public static int QUOTE_ROW_VOLUME = 5;
+    public static int QUOTE_ROW_OPEN = 6;
+    public static int QUOTE_ROW_HIGH = 7;
+    public static int QUOTE_ROW_LOW = 8;
+    public static int QUOTE_ROW_TYPE = 9;
+    public static int PERIOD_1D = 1;
+    public static int PERIOD_5D = 2;
     /**
      * Default for getChartDisplayMode.
      */
-    public static int PERIOD_THREE = 3;
-    public static int PERIOD_FOUR = 4;
-    public static int PERIOD_FIVE = 5;
-    public static int PERIOD_SIX = 6;
-    public static int MY_THEME = 0;
-    public static int STYLE_ONE = 1;
-    public static int STYLE_TWO = 2;
-    public static int STYLE_THREE = 3;
-    public static int STYLE_FOUR = 4;
-    public static int STYLE_FIVE = 5;
-    public static int STYLE_SIX = 6;
-    public static int STYLE_SEVEN = 7;
-    public static int STYLE_EIGHT = 8;
-    public static int STYLE_NINE = 9;
-    public static int STYLE_TEN = 10;
-    public static int STYLE_ELEVEN = 11;
-    public static int STYLE_TWELVE = 12;
+    public static int PERIOD_1M = 3;
+    public static int PERIOD_6M = 4;
+    public static int PERIOD_1Y = 5;
+    public static int PERIOD_3Y = 6;
+    public static int LIGHT_THEME = 0;
+    public static int SUMMARY_ROW_PRICE = 1;
+    public static int SUMMARY_ROW_CHANGE = 2;
+    public static int SUMMARY_ROW_CHANGE_PERCENT = 3;
+    public static int SUMMARY_ROW_TIME = 4;
+    public static int SUMMARY_ROW_VOLUME = 5;
+    public static int SUMMARY_ROW_OPEN = 6;
+    public static int SUMMARY_ROW_HIGH = 7;
+    public static int SUMMARY_ROW_LOW = 8;
+    public static int SUMMARY_ROW_YEAR_HIGH = 9;
+    public static int SUMMARY_ROW_YEAR_LOW = 10;
+    public static int SUMMARY_ROW_EPS = 11;
+    public static int SUMMARY_ROW_PE = 12;
 }

@@ -255,7 +255,7 @@ public class StockPrefs {
     }
 
     public int getChartDisplayMode() {
-        return prefs.getInt("ChartDisplayMode", AppConstants.PERIOD_THREE);
+        return prefs.getInt("ChartDisplayMode", AppConstants.PERIOD_1M);
     }
 
     public void setChartDisplayMode(int chartMode) {

@@ -187,49 +187,49 @@ public class StockQuoteFetcher extends Thread {
                 }
 
                 String[][] labels = AppConstants.CHART_FIELD_LABELS;
-                data.putString(""+j+"_"+labels[AppConstants.LAYOUT_INDEX][0], symbol);
+                data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_SYMBOL][0], symbol);
                 // This column is always "-" in the list format.
-                data.putString(""+j+"_"+labels[AppConstants.LEVEL_NINE][0], "-");
+                data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_TYPE][0], "-");
                 if("N/A".equals(price)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_ONE][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_PRICE][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_ONE][0], price);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_PRICE][0], price);
                 }
 
                 if("N/A".equals(change)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_TWO][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_CHANGE][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_TWO][0], change);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_CHANGE][0], change);
                 }
                 if("N/A".equals(changePercent)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_THREE][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_CHANGE_PERCENT][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_THREE][0], changePercent);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_CHANGE_PERCENT][0], changePercent);
                 }
                 if("N/A".equals(dataTime)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_FOUR][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_TIME][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_FOUR][0], dataTime);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_TIME][0], dataTime);
                 }
                 if("N/A".equals(tradeVol)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_FIVE][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_VOLUME][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_FIVE][0], tradeVol);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_VOLUME][0], tradeVol);
                 }
                 if("N/A".equals(openPrice)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_SIX][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_OPEN][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_SIX][0], openPrice);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_OPEN][0], openPrice);
                 }
                 if("N/A".equals(highPrice)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_SEVEN][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_HIGH][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_SEVEN][0], highPrice);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_HIGH][0], highPrice);
                 }
                 if("N/A".equals(lowPrice)) {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_EIGHT][0], "");
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_LOW][0], "");
                 } else {
-                    data.putString(""+j+"_"+labels[AppConstants.LEVEL_EIGHT][0], lowPrice);
+                    data.putString(""+j+"_"+labels[AppConstants.QUOTE_ROW_LOW][0], lowPrice);
                 }
             }
         } catch (Exception e) {
@@ -331,77 +331,77 @@ public class StockQuoteFetcher extends Thread {
 
                 String[][] labels = AppConstants.SUMMARY_FIELD_LABELS;
                 // Fields still at "N/A" are stored as "".
-                data.putString("1_"+labels[AppConstants.STATE_INDEX][0], symbol);
+                data.putString("1_"+labels[AppConstants.SUMMARY_ROW_SYMBOL][0], symbol);
                 if("N/A".equals(price)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_ONE][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_PRICE][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_ONE][0], price);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_PRICE][0], price);
                 }
 
                 if("N/A".equals(change)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_TWO][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_CHANGE][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_TWO][0], change);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_CHANGE][0], change);
                 }
                 if("N/A".equals(changePercent)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_THREE][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_CHANGE_PERCENT][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_THREE][0], changePercent);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_CHANGE_PERCENT][0], changePercent);
                 }
                 if("N/A".equals(tradeVol)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_FIVE][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_VOLUME][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_FIVE][0], tradeVol);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_VOLUME][0], tradeVol);
                 }
                 if("N/A".equals(openPrice)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_SIX][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_OPEN][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_SIX][0], openPrice);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_OPEN][0], openPrice);
                 }
                 if("N/A".equals(highPrice)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_SEVEN][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_HIGH][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_SEVEN][0], highPrice);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_HIGH][0], highPrice);
                 }
                 if("N/A".equals(lowPrice)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_EIGHT][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_LOW][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_EIGHT][0], lowPrice);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_LOW][0], lowPrice);
                 }
                 if("N/A".equals(yearHigh)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_NINE][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_YEAR_HIGH][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_NINE][0], yearHigh);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_YEAR_HIGH][0], yearHigh);
                 }
                 if("N/A".equals(yearLow)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_TEN][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_YEAR_LOW][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_TEN][0], yearLow);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_YEAR_LOW][0], yearLow);
                 }
                 if("N/A".equals(yearPE)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_TWELVE][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_PE][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_TWELVE][0], yearPE);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_PE][0], yearPE);
                 }
                 if("N/A".equals(yearEPS)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_ELEVEN][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_EPS][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_ELEVEN][0], yearEPS);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_EPS][0], yearEPS);
                 }
                 if("N/A".equals(dataTime)) {
-                    data.putString("1_"+labels[AppConstants.STYLE_FOUR][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_TIME][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.STYLE_FOUR][0], dataTime);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_TIME][0], dataTime);
                 }
                 if("N/A".equals(marketCap)) {
-                    data.putString("1_"+labels[AppConstants.CHART_RANGE_13][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_MARKET_CAP][0], "");
                 } else {
-                    data.putString("1_"+labels[AppConstants.CHART_RANGE_13][0], marketCap);
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_MARKET_CAP][0], marketCap);
                 }
                 if("N/A".equals(beta)) {
-                    data.putString("1_"+labels[AppConstants.CHART_RANGE_14][0], "");
+                    data.putString("1_"+labels[AppConstants.SUMMARY_ROW_BETA][0], "");
                 } else {
-                    data.putString("1_" + labels[AppConstants.CHART_RANGE_14][0], beta);
+                    data.putString("1_" + labels[AppConstants.SUMMARY_ROW_BETA][0], beta);
                 }
                 ret = 4;
 			}
@@ -450,13 +450,13 @@ public class StockQuoteFetcher extends Thread {
         if(ret == 6) {
             // QueryType is written before parsing, but the Bundle is attached only on success.
             data.putInt("QueryType", queryType);
-            if(queryType == AppConstants.CHART_TYPE_SIX) {
-                // ENABLE_ADS selects the quoteResponse parsers. Otherwise the reply is treated as
+            if(queryType == AppConstants.QUOTE_QUERY_TYPE) {
+                // USE_YAHOO_QUOTES selects the quoteResponse parsers. Otherwise the reply is treated as
                 // a "// "-prefixed array.
-                if(AppConstants.ENABLE_ADS) {
-                    // FILTER_INDEX selects the multi-row parser, and any other mode selects the
+                if(AppConstants.USE_YAHOO_QUOTES) {
+                    // QUOTE_LIST_MODE selects the multi-row parser, and any other mode selects the
                     // single-quote one.
-                    if (mode == AppConstants.FILTER_INDEX) {
+                    if (mode == AppConstants.QUOTE_LIST_MODE) {
                         ret = parseQuoteList(jsonResponse, data);
                     } else {
                         ret = parseSingleQuote(jsonResponse, data);
@@ -470,7 +470,7 @@ public class StockQuoteFetcher extends Thread {
                     sb.append("{").append(line).append("}");
                     jsonResponse = sb.toString();
 
-                    if(mode == AppConstants.FILTER_INDEX) {
+                    if(mode == AppConstants.QUOTE_LIST_MODE) {
                         ret = parseMsgArraySecond(jsonResponse, data);
                     } else {
                         ret = parseMsgArrayFirst(jsonResponse, data);

@@ -28,7 +28,7 @@ import standin.FinanceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockQuoteFetcherTest {
-    private static final int LIST = AppConstants.FILTER_INDEX, SINGLE = 0, QUOTES = AppConstants.CHART_TYPE_SIX;
+    private static final int LIST = AppConstants.QUOTE_LIST_MODE, SINGLE = 0, QUOTES = AppConstants.QUOTE_QUERY_TYPE;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private FinanceServer server;
@@ -41,7 +41,7 @@ public class StockQuoteFetcherTest {
     @After
     public void stopStandIn() {
         server.stop();
-        AppConstants.ENABLE_ADS = true;
+        AppConstants.USE_YAHOO_QUOTES = true;
     }
 
     /** Runs the fetcher and returns a copy of the one Message its handler gets. */
@@ -118,7 +118,7 @@ public class StockQuoteFetcherTest {
 
     @Test
     public void slashSlashSourceWhenAdsAreOff() {
-        AppConstants.ENABLE_ADS = false;
+        AppConstants.USE_YAHOO_QUOTES = false;
         Bundle list = data(fetch(infoUrl("SES:D05.SI,SES:NOPE,%5ESTI"), LIST, QUOTES));
         assertEquals(2, list.getInt("StockSize"));
         assertEquals("D05.SI", list.getString("0_t"));

@@ -57,42 +57,42 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     private void setupPeriodButtons() {
         TextView view = findViewById(R.id.textView1D);
         int period = settings.getChartDisplayMode();
-        if (period == AppConstants.PERIOD_ONE) {
+        if (period == AppConstants.PERIOD_1D) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
         }
         view.setOnClickListener(this);
         view = findViewById(R.id.textView5D);
-        if (period == AppConstants.PERIOD_TWO) {
+        if (period == AppConstants.PERIOD_5D) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
         }
         view.setOnClickListener(this);
         view = findViewById(R.id.textView1M);
-        if (period == AppConstants.PERIOD_THREE) {
+        if (period == AppConstants.PERIOD_1M) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
         }
         view.setOnClickListener(this);
         view = findViewById(R.id.textView6M);
-        if (period == AppConstants.PERIOD_FOUR) {
+        if (period == AppConstants.PERIOD_6M) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
         }
         view.setOnClickListener(this);
         view = findViewById(R.id.textView1Y);
-        if (period == AppConstants.PERIOD_FIVE) {
+        if (period == AppConstants.PERIOD_1Y) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
         }
         view.setOnClickListener(this);
         view = findViewById(R.id.textView3Y);
-        if (period == AppConstants.PERIOD_SIX) {
+        if (period == AppConstants.PERIOD_3Y) {
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -108,18 +108,18 @@ public class ChartActivity extends Activity implements View.OnClickListener {
         // The dialog stays up until MessageHandler receives the result message from ImageLoadTask.
         showProgress(resolveString(R.string.str_reading) + " [" + symbol + "] ");
 
-        if (period == AppConstants.PERIOD_ONE) {
+        if (period == AppConstants.PERIOD_1D) {
             periodStr = "1d";
             interval = 60 * 4;
-        } else if (period == AppConstants.PERIOD_TWO) {
+        } else if (period == AppConstants.PERIOD_5D) {
             periodStr = "6d";
-        } else if (period == AppConstants.PERIOD_THREE) {
+        } else if (period == AppConstants.PERIOD_1M) {
             periodStr = "1M";
-        } else if (period == AppConstants.PERIOD_FOUR) {
+        } else if (period == AppConstants.PERIOD_6M) {
             periodStr = "6M";
-        } else if (period == AppConstants.PERIOD_FIVE) {
+        } else if (period == AppConstants.PERIOD_1Y) {
             periodStr = "1Y";
-        } else if (period == AppConstants.PERIOD_SIX) {
+        } else if (period == AppConstants.PERIOD_3Y) {
             periodStr = "3Y";
         } else {
             periodStr = "1D";
@@ -177,7 +177,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     private void selectPeriod(int buttonId) {
         TextView view = findViewById(R.id.textView1D);
         if (buttonId == R.id.textView1D) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_ONE);
+            settings.setChartDisplayMode(AppConstants.PERIOD_1D);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -185,7 +185,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         view = findViewById(R.id.textView5D);
         if (buttonId == R.id.textView5D) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_TWO);
+            settings.setChartDisplayMode(AppConstants.PERIOD_5D);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -193,7 +193,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         view = findViewById(R.id.textView1M);
         if (buttonId == R.id.textView1M) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_THREE);
+            settings.setChartDisplayMode(AppConstants.PERIOD_1M);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -201,7 +201,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         view = findViewById(R.id.textView6M);
         if (buttonId == R.id.textView6M) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_FOUR);
+            settings.setChartDisplayMode(AppConstants.PERIOD_6M);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -209,7 +209,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         view = findViewById(R.id.textView1Y);
         if (buttonId == R.id.textView1Y) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_FIVE);
+            settings.setChartDisplayMode(AppConstants.PERIOD_1Y);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);
@@ -217,7 +217,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         view = findViewById(R.id.textView3Y);
         if (buttonId == R.id.textView3Y) {
-            settings.setChartDisplayMode(AppConstants.PERIOD_SIX);
+            settings.setChartDisplayMode(AppConstants.PERIOD_3Y);
             view.setBackgroundResource(R.drawable.chart_textview_select_shape);
         } else {
             view.setBackgroundResource(R.drawable.chart_textview_shape);

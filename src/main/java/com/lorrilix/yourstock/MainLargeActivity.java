@@ -65,11 +65,11 @@ public class MainLargeActivity extends FragmentActivity {
     private List<Map<String, Object>> stockItems;
     /**
      * Row i holds the symbol in column 0 and the company in column 1 for stockItems.get(i), and
-     * stockTypes[i] holds its type. Both arrays are sized CHART_MIN_DAYS, the most entries
+     * stockTypes[i] holds its type. Both arrays are sized MAX_STOCKS, the most entries
      * loadStockList reads.
      */
-    private String[][] stockTable = new String[AppConstants.CHART_MIN_DAYS][2];
-    private String[] stockTypes = new String[AppConstants.CHART_MIN_DAYS];
+    private String[][] stockTable = new String[AppConstants.MAX_STOCKS][2];
+    private String[] stockTypes = new String[AppConstants.MAX_STOCKS];
     private StockQuoteFetcher quoteThread;
     private int dataSourceIndex;
     private SectionPagerAdapter pagerAdapter;
@@ -259,7 +259,7 @@ public class MainLargeActivity extends FragmentActivity {
 
     /**
      * Rebuilds stockItems, stockTable and stockTypes from the string written by saveStockList. The
-     * three stay index-aligned: row j of each describes the same stock. At most CHART_MIN_DAYS
+     * three stay index-aligned: row j of each describes the same stock. At most MAX_STOCKS
      * entries are read, and extra stored entries are ignored. Every entry needs at least five
      * ';'-separated fields; with fewer, values[4] throws out of this method.
      */
@@ -280,7 +280,7 @@ public class MainLargeActivity extends FragmentActivity {
         stockItems.clear();
         // Clear every row first, so rows from a longer previous list do not survive when the list
         // shrinks.
-        for (int i = 0; i < AppConstants.CHART_MIN_DAYS; i++) {
+        for (int i = 0; i < AppConstants.MAX_STOCKS; i++) {
             stockTable[i][0] = "";
             stockTable[i][1] = "";
             stockTypes[i] = "";
@@ -292,7 +292,7 @@ public class MainLargeActivity extends FragmentActivity {
             stocks = strStocks.split("@@");
             len = stocks.length;
 
-            for (int i = 0, j = 0; i < len && j < AppConstants.CHART_MIN_DAYS; i++, j++) {
+            for (int i = 0, j = 0; i < len && j < AppConstants.MAX_STOCKS; i++, j++) {
                 values = stocks[i].split(";");
                 type = values[0];
                 symbol = values[1];
@@ -330,7 +330,7 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     /**
-     * ENABLE_ADS picks both the fetcher here and the handler branch that parses its reply
+     * USE_YAHOO_QUOTES picks both the fetcher here and the handler branch that parses its reply
      * (applyDetailedQuotes or applyBundleQuotes). The two must change together.
      */
     private void startQuoteRequest(String quotes, int quantity) {
@@ -338,14 +338,14 @@ public class MainLargeActivity extends FragmentActivity {
             String strUrl;
             Thread compThread;
             // Use different data source
-            if (AppConstants.ENABLE_ADS) {
+            if (AppConstants.USE_YAHOO_QUOTES) {
                 strUrl = AppConstants.QUOTE_URL + quotes;
                 showProgress(resolveString(R.string.str_us_stock_info),
                         resolveString(R.string.str_read_stock_quote));
-                compThread = new StockQuoteFetcher(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX);
+                compThread = new StockQuoteFetcher(handler, strUrl, AppConstants.QUOTE_LIST_MODE, AppConstants.QUOTE_QUERY_TYPE);
             } else {
                 strUrl = resolveString(R.string.str_google_stock_quote_head) + "&q=" + quotes;
-                quoteThread = new StockQuoteFetcher(handler, strUrl, AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX);
+                quoteThread = new StockQuoteFetcher(handler, strUrl, AppConstants.QUOTE_LIST_MODE, AppConstants.QUOTE_QUERY_TYPE);
                 compThread = quoteThread;
             }
             // The request runs on its own thread; it is given handler, whose messages are
@@ -402,14 +402,14 @@ public class MainLargeActivity extends FragmentActivity {
 
             // Process Message
             switch (msg.what) {
-                // what 1 carries quote data, and only replies whose QueryType equals CHART_TYPE_SIX are
+                // what 1 carries quote data, and only replies whose QueryType equals QUOTE_QUERY_TYPE are
                 // applied. what 3, 5 and 8 only close the progress dialog.
                 case 1:
                     // Update stocks
                     bundle = msg.getData();
                     queryType = bundle.getInt("QueryType");
-                    if (queryType == AppConstants.CHART_TYPE_SIX) {
-                        if (AppConstants.ENABLE_ADS) {
+                    if (queryType == AppConstants.QUOTE_QUERY_TYPE) {
+                        if (AppConstants.USE_YAHOO_QUOTES) {
                             applyDetailedQuotes(bundle);
                         } else {
                             // This path never triggers the reminder or the rating prompt; only
@@ -432,7 +432,7 @@ public class MainLargeActivity extends FragmentActivity {
     /**
      * Builds the request list. "^STI" always comes first so the index header can be filled,
      * followed by each stored symbol, comma-separated. Two stocks ABC and XYZ give "^STI,ABC,XYZ",
-     * and an empty list still requests "^STI" alone. The count is capped at CHART_MIN_DAYS to stay
+     * and an empty list still requests "^STI" alone. The count is capped at MAX_STOCKS to stay
      * inside stockTable.
      */
     private void fetchQuotes() {
@@ -441,7 +441,7 @@ public class MainLargeActivity extends FragmentActivity {
         // Get quotes
         showProgress(resolveString(R.string.str_us_stock_info),
                 resolveString(R.string.str_read_stock_quote));
-        for (int i = 0; i < num && i < AppConstants.CHART_MIN_DAYS; i++) {
+        for (int i = 0; i < num && i < AppConstants.MAX_STOCKS; i++) {
             quotes = quotes + "," + stockTable[i][0];
         }
         startQuoteRequest(quotes, num);
@@ -458,9 +458,9 @@ public class MainLargeActivity extends FragmentActivity {
         // Stock Index
         int index = 100;
         int stockSize = bundle.getInt("StockSize");
-        int symbolIndex = AppConstants.LAST_SYNC_INDEX;
+        int keyColumn = AppConstants.KEY_COLUMN;
         for (int i = 0; i < stockSize; i++) {
-            if (bundle.getString(i + "_" + AppConstants.QUOTE_KEYS[AppConstants.LAYOUT_INDEX][symbolIndex]).equals(symbol)) {
+            if (bundle.getString(i + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_SYMBOL][keyColumn]).equals(symbol)) {
                 index = i;
                 break;
             }
@@ -485,7 +485,7 @@ public class MainLargeActivity extends FragmentActivity {
             String lastDate;
             Map<String, Object> stock;
             // Index
-            int dateTimeIndex = AppConstants.LAST_SYNC_INDEX;
+            int keyColumn = AppConstants.KEY_COLUMN;
             NumberFormat fmt = NumberFormat.getInstance();
             fmt.setMinimumFractionDigits(2);
 
@@ -511,68 +511,68 @@ public class MainLargeActivity extends FragmentActivity {
                     // Found
                     stock = stockItems.get(i);
                     // Strike Price
-                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_ONE][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_PRICE][keyColumn])
                             .equals("")) {
                         stock.put("tvStrikePrice", "");
                     } else {
                         strikePrice = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_ONE][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_PRICE][keyColumn]);
                         stock.put("tvStrikePrice", strikePrice);
                     }
 
                     // Change
-                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_TWO][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_CHANGE][keyColumn])
                             .equals("")) {
                         stock.put("tvChange", "");
                     } else {
                         change = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_TWO][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_CHANGE][keyColumn]);
                         stock.put("tvChange", change);
                     }
                     // Change Percent
-                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_THREE][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_CHANGE_PERCENT][keyColumn])
                             .equals("")) {
                         stock.put("tvChangePercent", "");
                     } else {
                         changePercent = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_THREE][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_CHANGE_PERCENT][keyColumn]);
                         stock.put("tvChangePercent", changePercent);
                     }
                     // 時刻
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_SIX][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_TIME][keyColumn]))) {
                         stock.put("tvTime", "");
                     } else {
                         lastTime = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_SIX][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_TIME][keyColumn]);
                         stock.put("tvTime", lastTime);
                     }
                     // 開始時価
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_EIGHT][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_OPEN][keyColumn]))) {
                         stock.put("tvOpen", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_EIGHT][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_OPEN][keyColumn]);
                         stock.put("tvOpen", lastDate);
                     }
                     // 日中最安値
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_FIVE][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_LOW][keyColumn]))) {
                         stock.put("tvDayLow", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_FIVE][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_LOW][keyColumn]);
                         stock.put("tvDayLow", lastDate);
                     }
                     // 日中最高値
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_FOUR][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_HIGH][keyColumn]))) {
                         stock.put("tvDayHigh", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_FOUR][dateTimeIndex]);
+                                + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_HIGH][keyColumn]);
                         stock.put("tvDayHigh", lastDate);
                     }
                     // Stock Symbol
                     symbol = bundle.getString(index + "_"
-                            + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.OPTION_SEVEN][dateTimeIndex]);
+                            + AppConstants.GOOGLE_QUOTE_KEYS[AppConstants.GOOGLE_ROW_SYMBOL][keyColumn]);
                 }
             }
 
@@ -607,7 +607,7 @@ public class MainLargeActivity extends FragmentActivity {
             String lastDate;
             Map<String, Object> stock;
             // Index
-            int dateTimeIndex = AppConstants.LAST_SYNC_INDEX;
+            int keyColumn = AppConstants.KEY_COLUMN;
             NumberFormat fmt = NumberFormat.getInstance();
             fmt.setMinimumFractionDigits(2);
 
@@ -638,68 +638,68 @@ public class MainLargeActivity extends FragmentActivity {
                     // Found
                     stock = stockItems.get(i);
                     // Strike Price
-                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_ONE][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_PRICE][keyColumn])
                             .equals("")) {
                         stock.put("tvStrikePrice", "");
                     } else {
                         strikePrice = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_ONE][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_PRICE][keyColumn]);
                         stock.put("tvStrikePrice", strikePrice);
                     }
 
                     // Change
-                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_TWO][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE][keyColumn])
                             .equals("")) {
                         stock.put("tvChange", "");
                     } else {
                         change = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_TWO][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE][keyColumn]);
                         stock.put("tvChange", change);
                     }
                     // Change Percent
-                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_THREE][dateTimeIndex])
+                    if (bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE_PERCENT][keyColumn])
                             .equals("")) {
                         stock.put("tvChangePercent", "");
                     } else {
                         changePercent = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_THREE][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE_PERCENT][keyColumn]);
                         stock.put("tvChangePercent", changePercent);
                     }
                     // 時刻
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_FOUR][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_TIME][keyColumn]))) {
                         stock.put("tvTime", "");
                     } else {
                         lastTime = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_FOUR][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_TIME][keyColumn]);
                         stock.put("tvTime", lastTime);
                     }
                     // 開始時価
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_SIX][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_OPEN][keyColumn]))) {
                         stock.put("tvOpen", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_SIX][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_OPEN][keyColumn]);
                         stock.put("tvOpen", lastDate);
                     }
                     // 日中最安値
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_EIGHT][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_LOW][keyColumn]))) {
                         stock.put("tvDayLow", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_EIGHT][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_LOW][keyColumn]);
                         stock.put("tvDayLow", lastDate);
                     }
                     // 日中最高値
-                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_SEVEN][dateTimeIndex]))) {
+                    if ("".equals(bundle.getString(index + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_HIGH][keyColumn]))) {
                         stock.put("tvDayHigh", "-");
                     } else {
                         lastDate = bundle.getString(index + "_"
-                                + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_SEVEN][dateTimeIndex]);
+                                + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_HIGH][keyColumn]);
                         stock.put("tvDayHigh", lastDate);
                     }
                     // Stock Symbol
                     symbol = bundle.getString(index + "_"
-                            + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_FIVE][dateTimeIndex]);
+                            + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_VOLUME][keyColumn]);
                 }
             }
 
@@ -972,10 +972,10 @@ public class MainLargeActivity extends FragmentActivity {
             return;
         }
         int index = viewPager.getCurrentItem();
-        // LAST_SYNC_INDEX and SORT_ORDER_ONE index the two-column stockTable, so each must be 0 or
+        // KEY_COLUMN and NAME_COLUMN index the two-column stockTable, so each must be 0 or
         // 1. The page index is valid here because the page count equals stockItems.size() and the
         // empty case returned above.
-        String symbol = stockTable[index][AppConstants.LAST_SYNC_INDEX];
+        String symbol = stockTable[index][AppConstants.KEY_COLUMN];
         String url = AppConstants.CHART_URL_BASE + symbol;
         openUrl(url, "Yahoo");
     }
@@ -985,7 +985,7 @@ public class MainLargeActivity extends FragmentActivity {
             return;
         }
         int index = viewPager.getCurrentItem();
-        String symbol = stockTable[index][AppConstants.LAST_SYNC_INDEX];
+        String symbol = stockTable[index][AppConstants.KEY_COLUMN];
         String url = AppConstants.QUOTE_PAGE_URL + symbol + "?p=" + symbol + "&.tsrc=fin-srch";
         openUrl(url, "Yahoo");
     }
@@ -995,7 +995,7 @@ public class MainLargeActivity extends FragmentActivity {
             return;
         }
         int index = viewPager.getCurrentItem();
-        String symbol = stockTable[index][AppConstants.LAST_SYNC_INDEX];
+        String symbol = stockTable[index][AppConstants.KEY_COLUMN];
         // Upper-cases the symbol, removes every occurrence of each entry in SYMBOL_SUFFIXES, then
         // appends ":SP". With ".X" in the list, "abc.x" becomes "ABC:SP". replace removes matches
         // anywhere in the symbol, not only at the end.
@@ -1039,11 +1039,11 @@ public class MainLargeActivity extends FragmentActivity {
     }
 
     /**
-     * With SHOW_LABELS the page opens in WebViewActivity with JavaScript on and no ads or buttons.
+     * With OPEN_LINKS_IN_APP the page opens in WebViewActivity with JavaScript on and no ads or buttons.
      * Otherwise the system browser is chosen, and a failure to start it is ignored.
      */
     private void openUrl(String url, String title) {
-        if (AppConstants.SHOW_LABELS) {
+        if (AppConstants.OPEN_LINKS_IN_APP) {
             // Display it in WebView
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -1079,8 +1079,8 @@ public class MainLargeActivity extends FragmentActivity {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("stockNumber",
-                stockTable[index][AppConstants.LAST_SYNC_INDEX]);
-        bundle.putString("stockName", stockTable[index][AppConstants.SORT_ORDER_ONE]);
+                stockTable[index][AppConstants.KEY_COLUMN]);
+        bundle.putString("stockName", stockTable[index][AppConstants.NAME_COLUMN]);
         bundle.putString("stockType", stockTypes[index]);
         bundle.putString("page", "1");
         intent.putExtras(bundle);
@@ -1095,8 +1095,8 @@ public class MainLargeActivity extends FragmentActivity {
         int index = viewPager.getCurrentItem();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("stockNumber", stockTable[index][AppConstants.LAST_SYNC_INDEX]);
-        bundle.putString("stockName", stockTable[index][AppConstants.SORT_ORDER_ONE]);
+        bundle.putString("stockNumber", stockTable[index][AppConstants.KEY_COLUMN]);
+        bundle.putString("stockName", stockTable[index][AppConstants.NAME_COLUMN]);
         bundle.putString("stockType", stockTypes[index]);
         bundle.putString("page", "1");
         intent.putExtras(bundle);
@@ -1136,14 +1136,14 @@ public class MainLargeActivity extends FragmentActivity {
     public void updateIndexHeader(Bundle bundle, int loc) {
         try {
             String change, per, strPercent;
-            int dateTimeIndex = AppConstants.LAST_SYNC_INDEX;
+            int keyColumn = AppConstants.KEY_COLUMN;
             int per_index = 0;
             int color = Color.BLACK;
             // Price, Change, Change Percent
             TextView textView = (TextView) findViewById(R.id.tvLargeIndexPrice);
             per = bundle.getString(loc
                     + "_"
-                    + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_ONE][dateTimeIndex]);
+                    + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_PRICE][keyColumn]);
             if (per == null || "".equals(per)) {
                 per = "-";
             }
@@ -1152,7 +1152,7 @@ public class MainLargeActivity extends FragmentActivity {
             textView = (TextView) findViewById(R.id.tvLargeChange);
             change = bundle.getString(loc
                     + "_"
-                    + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_TWO][dateTimeIndex]);
+                    + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE][keyColumn]);
             if (change != null && !"".equals(change)) {
                 if (change.startsWith("+")) {
                     per_index = 1;
@@ -1174,7 +1174,7 @@ public class MainLargeActivity extends FragmentActivity {
             textView = (TextView) findViewById(R.id.tvLargeChangePercent);
             per = bundle.getString(loc
                     + "_"
-                    + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_THREE][dateTimeIndex]);
+                    + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE_PERCENT][keyColumn]);
             if (per != null && !"".equals(per) && per.length() > 0) {
                 if (per_index == 1) {// change 為正
                     strPercent = "+" + per;

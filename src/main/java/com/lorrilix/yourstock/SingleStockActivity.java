@@ -40,13 +40,13 @@ public class SingleStockActivity extends Activity {
 
         rowAdapter = new StockListAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[] {"label", "value"}, new int[] {android.R.id.text1, android.R.id.text2},
-                AppConstants.MY_THEME);
+                AppConstants.LIGHT_THEME);
         ((ListView) findViewById(R.id.lvSummary)).setAdapter(rowAdapter);
 
         showProgress(resolveString(R.string.str_reading));
-        // Any mode but FILTER_INDEX makes the fetcher parse one quote.
+        // Any mode but QUOTE_LIST_MODE makes the fetcher parse one quote.
         new StockQuoteFetcher(new MessageHandler(), AppConstants.QUOTE_URL_EXTENDED + stockNumber,
-                AppConstants.VIEW_MODE_ZERO, AppConstants.CHART_TYPE_SIX).start();
+                AppConstants.VIEW_MODE_ZERO, AppConstants.QUOTE_QUERY_TYPE).start();
     }
 
     private void showSummary(Bundle bundle) {

@@ -69,8 +69,8 @@ public class StockEditActivity extends Activity {
 
         String[] keys = new String[] {"stock_number", "stock_name", "stock_type"};
         int[] views = new int[] {R.id.stock_number, R.id.stock_name, R.id.stock_type};
-        stockAdapter = new StockListAdapter(this, stocks, R.layout.stock_list_item_main_activity, keys, views, AppConstants.MY_THEME);
-        resultAdapter = new StockListAdapter(this, results, R.layout.stock_list_item_main_activity, keys, views, AppConstants.MY_THEME);
+        stockAdapter = new StockListAdapter(this, stocks, R.layout.stock_list_item_main_activity, keys, views, AppConstants.LIGHT_THEME);
+        resultAdapter = new StockListAdapter(this, results, R.layout.stock_list_item_main_activity, keys, views, AppConstants.LIGHT_THEME);
 
         ListView stockList = (ListView) findViewById(R.id.lvStockList);
         stockList.setAdapter(stockAdapter);
@@ -120,7 +120,7 @@ public class StockEditActivity extends Activity {
             Toast.makeText(getApplicationContext(), resString(R.string.str_stock_already_listed), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (stocks.size() >= AppConstants.CHART_MIN_DAYS) {
+        if (stocks.size() >= AppConstants.MAX_STOCKS) {
             Toast.makeText(getApplicationContext(), resString(R.string.str_max_num_of_stock), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -49,7 +49,7 @@ public class MainScreensTest {
     @After
     public void stopStandIn() {
         server.stop();
-        AppConstants.ENABLE_ADS = true;
+        AppConstants.USE_YAHOO_QUOTES = true;
     }
 
     private static TextView view(View root, int id) {
@@ -127,7 +127,7 @@ public class MainScreensTest {
 
     @Test
     public void bundleSourceFillsThePageWhenAdsAreOff() {
-        AppConstants.ENABLE_ADS = false;
+        AppConstants.USE_YAHOO_QUOTES = false;
         MainLargeActivity activity = Robolectric.buildActivity(MainLargeActivity.class).setup().get();
         View page = page(activity, 0);
         StandIn.waitFor(() -> "3.05".equals(text(page, R.id.tvLargeStockPrice)));
@@ -215,7 +215,7 @@ public class MainScreensTest {
     public void chartOpensOnSavedPeriodAndPeriodTapSavesAndReloads() throws IOException {
         MainLargeActivity main = launch();
         next(); // the reminder
-        main.settings.setChartDisplayMode(AppConstants.PERIOD_FIVE);
+        main.settings.setChartDisplayMode(AppConstants.PERIOD_1Y);
         main.onChart(main.findViewById(R.id.container));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_app_chart));
@@ -228,7 +228,7 @@ public class MainScreensTest {
         StandIn.waitFor(() -> shown(image) != null && shown(image).sameAs(year));
 
         root.findViewById(R.id.textView6M).performClick();
-        assertEquals(AppConstants.PERIOD_FOUR, main.settings.getChartDisplayMode());
+        assertEquals(AppConstants.PERIOD_6M, main.settings.getChartDisplayMode());
         assertEquals(R.drawable.chart_textview_select_shape, shadowOf(root.findViewById(R.id.textView6M).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.chart_textview_shape, shadowOf(root.findViewById(R.id.textView1Y).getBackground()).getCreatedFromResId());
         Bitmap halfYear = chart("Z74.SI", "6M");

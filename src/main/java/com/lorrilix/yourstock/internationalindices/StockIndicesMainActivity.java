@@ -113,7 +113,7 @@ public class StockIndicesMainActivity extends Activity {
         }
         showProgress(getString(R.string.str_read_stock_quote));
         new StockQuoteFetcher(new IndexHandler(), AppConstants.QUOTE_URL + symbols,
-                AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX).start();
+                AppConstants.QUOTE_LIST_MODE, AppConstants.QUOTE_QUERY_TYPE).start();
     }
 
     /**
@@ -125,10 +125,10 @@ public class StockIndicesMainActivity extends Activity {
         int stockSize = bundle.getInt("StockSize");
         for (Map<String, Object> map : indexItems) {
             for (int j = 0; j < stockSize; j++) {
-                if (map.get("symbol").equals(bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.LAYOUT_INDEX][0]))) {
-                    setQuote(map, bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_ONE][0]),
-                            bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_TWO][0]),
-                            bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.LEVEL_THREE][0]));
+                if (map.get("symbol").equals(bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_SYMBOL][0]))) {
+                    setQuote(map, bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_PRICE][0]),
+                            bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE][0]),
+                            bundle.getString(j + "_" + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE_PERCENT][0]));
                 }
             }
             allIndex += map.get("type") + ";" + map.get("symbol") + ";" + map.get("tvStockName") + ";"

@@ -62,13 +62,13 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	 * parallel arrays indexed by record position, in step with items; the add button refuses new
 	 * stocks at this capacity.
 	 */
-	private String exchanges[] = new String[AppConstants.CHART_MAX_DAYS];
-	private String codes[] = new String[AppConstants.CHART_MAX_DAYS];
-	private String names[] = new String[AppConstants.CHART_MAX_DAYS];
-	private float costs[] = new float[AppConstants.CHART_MAX_DAYS];
-	private float units[] = new float[AppConstants.CHART_MAX_DAYS];
+	private String exchanges[] = new String[AppConstants.MAX_HOLDINGS];
+	private String codes[] = new String[AppConstants.MAX_HOLDINGS];
+	private String names[] = new String[AppConstants.MAX_HOLDINGS];
+	private float costs[] = new float[AppConstants.MAX_HOLDINGS];
+	private float units[] = new float[AppConstants.MAX_HOLDINGS];
 
-	private int quantities[] = new int[AppConstants.CHART_MAX_DAYS];
+	private int quantities[] = new int[AppConstants.MAX_HOLDINGS];
 
 	private AdView adView;
 	private StockFeedThread quoteThread;
@@ -93,7 +93,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 			refreshQuotes();
 		} else if (v.getId() == R.id.btnAddStockPortfolios) {
 
-			if (portfolioStore.getCount() >= AppConstants.CHART_MAX_DAYS) {
+			if (portfolioStore.getCount() >= AppConstants.MAX_HOLDINGS) {
 				Toast.makeText(getApplicationContext(),
 						resString(R.string.str_max_num_of_stock),
 						Toast.LENGTH_SHORT).show();
@@ -115,13 +115,13 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		prefs = new StockPrefs(this);
 		theme = prefs.getStockDisplayMode();
-		if (theme == AppConstants.MY_THEME) {
+		if (theme == AppConstants.LIGHT_THEME) {
 			setContentView(R.layout.activity_stock_portfolios);
 		} else {
 			setContentView(R.layout.activity_stock_portfolios_black);
 		}
 		listView = (ListView) findViewById(R.id.stockPortfoliosList);
-		if (theme == AppConstants.MY_THEME) {
+		if (theme == AppConstants.LIGHT_THEME) {
 			listView.setDivider(new ColorDrawable(Color.parseColor("#FFCC00")));
 			listView.setDividerHeight(3);
 		} else {
@@ -184,7 +184,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	 */
 	private void loadPortfolios() {
 		int size = portfolioStore.getCount();
-		for (int i = 0; i < AppConstants.CHART_MAX_DAYS; i++) {
+		for (int i = 0; i < AppConstants.MAX_HOLDINGS; i++) {
 			codes[i] = "";
 			exchanges[i] = "";
 			names[i] = "";
@@ -201,7 +201,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		// i indexes the stored records and j the arrays and rows, so a record that is skipped
 		// leaves no gap.
 		for (int i = 0; i < count; i++) {
-			if (j >= AppConstants.CHART_MAX_DAYS) {
+			if (j >= AppConstants.MAX_HOLDINGS) {
 				break;
 			}
 			Map<String, Object> itemMap;
@@ -298,18 +298,18 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * an empty query does nothing and shows no progress; ENABLE_ADS selects both the URL form and
+	 * an empty query does nothing and shows no progress; USE_YAHOO_QUOTES selects both the URL form and
 	 * the fetching thread, and both report to handler.
 	 */
 	private void fetchQuotes(String url) {
 		if (url.length() > 0) {
-			if (AppConstants.ENABLE_ADS) {
+			if (AppConstants.USE_YAHOO_QUOTES) {
 				url = resString(R.string.str_yahoo_stock_address) + url + "&"
 						+ resString(R.string.str_yahoo_stock_function);
 				showProgress(resString(R.string.str_us_stock_info),
 						resString(R.string.str_read_stock_quote));
 				Thread quoteThread = new StockQuoteFetcher(handler, url,
-						AppConstants.FILTER_INDEX, AppConstants.CHART_TYPE_SIX);
+						AppConstants.QUOTE_LIST_MODE, AppConstants.QUOTE_QUERY_TYPE);
 				quoteThread.start();
 			} else {
 				url = resString(R.string.str_google_stock_quote_head) + "&q="
@@ -681,7 +681,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 					"-");
 			code = code.replace("/",
 					".");
-			if (AppConstants.ENABLE_ADS) {
+			if (AppConstants.USE_YAHOO_QUOTES) {
 
 				result += code;
 				if (i < size - 1) {
@@ -698,7 +698,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		}
 		// in the "exchange:symbol" form this symbol is always included, e.g. "EX:ABC" becomes
 		// "INDEXDJX:.DJI,EX:ABC".
-		if (!AppConstants.ENABLE_ADS
+		if (!AppConstants.USE_YAHOO_QUOTES
 				&& result
 						.indexOf("INDEXDJX:.DJI") < 0) {
 			result = "INDEXDJX:.DJI,"
@@ -712,7 +712,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	 * exception resets all rows, shows a toast and stops the loop.
 	 */
 	private void applyQuotes(Bundle bundle) {
-		int lastIndex = AppConstants.LAST_SYNC_INDEX;
+		int keyColumn = AppConstants.KEY_COLUMN;
 		NumberFormat nf = NumberFormat.getInstance();
 
 		nf.setMinimumFractionDigits(2);
@@ -754,7 +754,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 
 				String priceKey = index
 						+ "_"
-						+ AppConstants.CHART_FIELD_LABELS[AppConstants.LEVEL_ONE][lastIndex];
+						+ AppConstants.CHART_FIELD_LABELS[AppConstants.QUOTE_ROW_PRICE][keyColumn];
 				String tmp = bundle.getString(priceKey);
 				// an empty price is shown like a missing symbol.
 				if (tmp.equals("")) {
@@ -782,11 +782,11 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 						"tvStockPrice",
 						bundle.getString(index
 								+ "_"
-								+ AppConstants.CHART_FIELD_LABELS[AppConstants.LEVEL_ONE][lastIndex]));
+								+ AppConstants.CHART_FIELD_LABELS[AppConstants.QUOTE_ROW_PRICE][keyColumn]));
 
 				String changeKey = index
 						+ "_"
-						+ AppConstants.CHART_FIELD_LABELS[AppConstants.LEVEL_TWO][lastIndex];
+						+ AppConstants.CHART_FIELD_LABELS[AppConstants.QUOTE_ROW_CHANGE][keyColumn];
 				String changeValue = "e";
 				if (!bundle.getString(changeKey).equals("")) {
 					changeValue = bundle.getString(changeKey);
@@ -858,7 +858,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		// entries and returns the first match.
 		int result = 100;
 		int size = data.getInt("StockSize");
-		int lastIndex = AppConstants.LAST_SYNC_INDEX;
+		int keyColumn = AppConstants.KEY_COLUMN;
 		String tickerName = code;
 		int index = tickerName.indexOf("/WS");
 		if (index > 0) {
@@ -878,7 +878,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		for (int i = 0; i < size; i++) {
 			symbolKey = i
 					+ "_"
-					+ AppConstants.CHART_FIELD_LABELS[AppConstants.LAYOUT_INDEX][lastIndex];
+					+ AppConstants.CHART_FIELD_LABELS[AppConstants.QUOTE_ROW_SYMBOL][keyColumn];
 			tmpSymbol = data.getString(symbolKey);
 			if (tmpSymbol.equals(tickerName)) {
 				result = i;

@@ -412,7 +412,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 					
 					// Items without a stock type field are skipped.
 					if( item.has(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][0]) ){
-						if(AppConstants.SHOW_NEWS){
+						if(AppConstants.SEARCH_ALL_TYPES){
 							for(int field=0; field < fieldNum; field++){
 								key = AppConstants.SEARCH_FIELD_LABELS[field][0];	
 							
@@ -422,7 +422,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 							
 							stockSize++;
 						}else{
-							// Without SHOW_NEWS, only items whose type equals an EXCHANGE_NAMES
+							// Without SEARCH_ALL_TYPES, only items whose type equals an EXCHANGE_NAMES
 							// entry are kept.
 							if( this.isValidStockType( item.getString(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][0] ) ) ){
 								for(int field=0; field < fieldNum; field++){
@@ -561,7 +561,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		settings = new StockPrefs(this);
 
 		themeMode = settings.getStockDisplayMode();
-		if (themeMode == AppConstants.MY_THEME)
+		if (themeMode == AppConstants.LIGHT_THEME)
 			setContentView(R.layout.activity_portfolios_search_stock);
 		else
 			setContentView(R.layout.activity_portfolios_search_stock_black);

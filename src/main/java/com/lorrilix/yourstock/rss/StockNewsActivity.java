@@ -80,7 +80,7 @@ public class StockNewsActivity extends Activity {
         ListView listView = findViewById(R.id.lvNews);
         newsAdapter = new StockListAdapter(this, newsItems, R.layout.stock_news_list_item,
                 new String[] {"title", "pubDate"}, new int[] {R.id.tvNewsTitle, R.id.tvNewsDate},
-                AppConstants.MY_THEME);
+                AppConstants.LIGHT_THEME);
         listView.setAdapter(newsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
