@@ -2,9 +2,6 @@
 package ads;
 
 public abstract class AdListener {
-    /**
-     * Called when an ad has loaded.
-     */
-    public void p() {
+    public void onAdLoaded() {
     }
 }

@@ -4,10 +4,7 @@ package ads;
 public class AdRequest {
 
     public static class Builder {
-        /**
-         * Builds the request.
-         */
-        public AdRequest c() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

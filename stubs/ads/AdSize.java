@@ -5,5 +5,5 @@ public class AdSize {
     /**
      * The standard banner size.
      */
-    public static final AdSize o = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

@@ -31,21 +31,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /**
-     * Destroy.
-     */
-    public void a() {
+    public void destroy() {
     }
 
-    /**
-     * Pause.
-     */
-    public void c() {
+    public void pause() {
     }
 
-    /**
-     * Resume.
-     */
-    public void d() {
+    public void resume() {
     }
 }

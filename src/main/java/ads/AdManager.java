@@ -25,32 +25,32 @@ public class AdManager {
     public void start() {
         adView = new AdView(activity);
         adView.setAdUnitId(AppConstants.AD_UNIT_ID);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         final LinearLayout container = activity.findViewById(R.id.llAdView);
         container.addView(adView);
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         container.setVisibility(View.GONE);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void p() {
+            public void onAdLoaded() {
                 container.setVisibility(View.VISIBLE);
             }
         });
     }
 
     public void pause() {
-        adView.c();
+        adView.pause();
     }
 
     public void resume() {
-        adView.d();
+        adView.resume();
     }
 
     public void destroy() {
-        adView.a();
+        adView.destroy();
     }
 }

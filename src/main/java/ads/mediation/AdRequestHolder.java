@@ -9,7 +9,7 @@ import androidx.annotation.RecentlyNonNull;
  */
 public class AdRequestHolder {
 
-    public AdRequestHolder(@RecentlyNonNull com.google.android.gms.ads.a_2 adRequest, @RecentlyNonNull Bundle adRequestParams) {
+    public AdRequestHolder(@RecentlyNonNull com.google.android.gms.ads.AdRequest adRequest, @RecentlyNonNull Bundle adRequestParams) {
 
     }
 

@@ -16,7 +16,7 @@ import formats.ImageAsset;
  */
 public abstract class NativeAdBase {
 
-    private com.google.android.gms.ads.d_2 adSize;
+    private com.google.android.gms.ads.AdSize adSize;
     private View adChoicesView;
     private Object extras;
     private View mediaView;
@@ -84,7 +84,7 @@ public abstract class NativeAdBase {
     public void onViewDetached(@RecentlyNonNull View view) {
     }
 
-    public final void setAdSize(@RecentlyNonNull com.google.android.gms.ads.d_2 adSize) {
+    public final void setAdSize(@RecentlyNonNull com.google.android.gms.ads.AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -93,7 +93,7 @@ public abstract class NativeAdBase {
     }
 
     @RecentlyNonNull
-    public final com.google.android.gms.ads.d_2 getAdSize() {
+    public final com.google.android.gms.ads.AdSize getAdSize() {
         return this.adSize;
     }
 

@@ -143,12 +143,12 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     private void setupAd() {
         adView = new AdView(this);
         adView.setAdUnitId(AppConstants.AD_UNIT_ID);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         LinearLayout container = findViewById(R.id.llAdView);
         container.addView(adView);
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The container stays hidden until the listener's p() makes it visible, so an empty ad
         // slot takes no space.
@@ -156,7 +156,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void p() {
+            public void onAdLoaded() {
                 findViewById(R.id.llAdView).setVisibility(View.VISIBLE);
             }
         });
@@ -277,7 +277,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         hideProgress();
         if (adsEnabled) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -285,7 +285,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         if (adsEnabled) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -293,7 +293,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (adsEnabled) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -29,6 +29,9 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ads.AdManager;
+import ads.InitializationStatus;
+import ads.MobileAds;
+import ads.OnInitializationCompleteListener;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
 import app.stock.SymbolNormalizer;
@@ -46,11 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o2.m_2;
-
 import stocks.quote.StockQuoteFetcher;
-
-import t2.b_2;
 
 public class MainLargeActivity extends FragmentActivity {
     private ProgressDialog progressDialog;
@@ -109,9 +108,9 @@ public class MainLargeActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_large_main);
 
-        m_2.a(this, new t2.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 

@@ -152,7 +152,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	public void onDestroy() {
 		super.onDestroy();
 		if (adsEnabled) {
-			adView.a();
+			adView.destroy();
 		}
 		dismissProgress();
 		items.clear();
@@ -163,7 +163,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		if (adsEnabled) {
-			adView.c();
+			adView.pause();
 		}
 	}
 
@@ -171,7 +171,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 		if (adsEnabled) {
-			adView.d();
+			adView.resume();
 		}
 		// runs on every resume, so a stock added through the search activity appears when this
 		// screen returns.
@@ -325,18 +325,18 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	private void setupAds() {
 		adView = new AdView(this);
 		adView.setAdUnitId(AppConstants.AD_UNIT_ID);
-		adView.setAdSize(AdSize.o);
+		adView.setAdSize(AdSize.BANNER);
 
 		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.llAdView);
 		adsLayout.addView(adView);
 
-		AdRequest adRequest = new AdRequest.Builder().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		// the ad layout stays hidden until the listener's p callback runs.
 		adsLayout.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void p() {
+			public void onAdLoaded() {
 				LinearLayout adsLayout = (LinearLayout) findViewById(R.id.llAdView);
 				adsLayout.setVisibility(View.VISIBLE);
 			}

@@ -1,5 +1,5 @@
 // Stand-in for the mobile-ads SDK's ad size.
 package com.google.android.gms.ads;
 
-public class d_2 {
+public class AdSize {
 }

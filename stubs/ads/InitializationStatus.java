@@ -1,5 +1,5 @@
 // Stand-in for the mobile-ads SDK's initialization status.
-package t2;
+package ads;
 
-public class b_2 {
+public class InitializationStatus {
 }
