@@ -8,7 +8,7 @@ public class DisplayInfo {
     public float screenWidth;
     public DisplayInfo(Context context){
         // Get screen width in pixels
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         // Width in pixels, read once here. A later rotation or resize does not update it.

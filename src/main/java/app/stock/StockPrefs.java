@@ -14,18 +14,17 @@ public class StockPrefs {
 
     public StockPrefs(Context context){
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("StockInfo", 0);
+        this.prefs = context.getSharedPreferences("StockInfo", Context.MODE_PRIVATE);
     }
 
     /**
-     * Stock_Tag is not used. This always counts the list stored under "Stock_1", and the default
+     * tag is not used. This always counts the list stored under "Stock_1", and the default
      * list gives 4.
      */
-    public int countStocks(String Stock_Tag){
+    public int countStocks(String tag){
         String pref = getStockList("1");
-        int i = 0, ret = pref.length();
-        while (i < ret) {
+        int i = 0, length = pref.length();
+        while (i < length) {
             int index = pref.indexOf("@@");
             if(index < 0) {
                 break;
@@ -39,17 +38,17 @@ public class StockPrefs {
     }
 
     // counts the "@@" separators in the given entry list
-    public int countEntries(String Entries){
+    public int countEntries(String entries){
         // Same counting rule as countStocks, applied to the string passed in. A null argument
         // throws.
-        int i = 0, ret = Entries.length();
-        while (i < ret) {
-            int index = Entries.indexOf("@@");
+        int i = 0, length = entries.length();
+        while (i < length) {
+            int index = entries.indexOf("@@");
             if(index < 0) {
                 break;
             }
             i++;
-            Entries = Entries.substring(index+1);
+            entries = entries.substring(index+1);
         }
         return i;
     }
@@ -63,19 +62,17 @@ public class StockPrefs {
      * The argument is not used. The key is always "Stock_1", and the default is four "SES"
      * entries.
      */
-    public String getStockList(String Stock_Tag) {
+    public String getStockList(String tag) {
         String defEntries = "SES;Z74.SI;Singapore Telecommunications Limited;-;-@@SES;C6L.SI;Singapore Airlines Limited;-;-@@SES;U11.SI;United Overseas Bank Limited;-;-@@SES;D05.SI;DBS Group Holdings Ltd;-;-@@";
-        String Stock_Entries = "Stock_" + "1";
-        String sloStock = prefs.getString(Stock_Entries, defEntries);
-        return sloStock;
+        String key = "Stock_" + "1";
+        return prefs.getString(key, defEntries);
     }
 
-    public void setStock(String Stock_Entries, String Stock_Tag) {
-        // The first argument is overwritten. Stock_Tag is the list string that gets stored under
-        // "Stock_1".
-        Stock_Entries = "Stock_" + "1";
+    public void setStock(String tag, String entries) {
+        // The tag is overwritten with the key "Stock_1", under which entries is stored.
+        tag = "Stock_" + "1";
         SharedPreferences.Editor editPrefs = prefs.edit();
-        editPrefs.putString(Stock_Entries, Stock_Tag);
+        editPrefs.putString(tag, entries);
         // apply() updates the in-memory values at once and writes to disk in the background.
         editPrefs.apply();
     }
@@ -90,10 +87,10 @@ public class StockPrefs {
         return prefIndex;
     }
 
-    public void setStockIndex(String Stock_Index) {
+    public void setStockIndex(String stockIndex) {
         SharedPreferences.Editor editPrefs = prefs.edit();
         // The key spelling must stay as it is, or indexes already saved can no longer be read.
-        editPrefs.putString("StockIndicex3", Stock_Index);
+        editPrefs.putString("StockIndicex3", stockIndex);
         editPrefs.apply();
     }
 
@@ -146,8 +143,7 @@ public class StockPrefs {
     public String[] getErItems() {
         // The default list starts with SGD, which matches getErCurrency's default.
         String item = prefs.getString("ErItems", "SGD,USD,EUR,GBP,CNY,HKD,JPY,KRW,MYR,AUD,BRL,CAD,CHF,NZD,RUB,THB,TWD");
-        String[] erItems = item.split(",");
-        return erItems;
+        return item.split(",");
     }
 
     public String getErCurrency() {
@@ -220,13 +216,13 @@ public class StockPrefs {
         if (pref.equals("")) {
             return false;
         }
-        String[] suffix=pref.split("@@");
-        for(String item:suffix){
-            String[] ar = item.split(";");
+        String[] entries=pref.split("@@");
+        for(String item:entries){
+            String[] fields = item.split(";");
             // Only the second field, the symbol, is compared. exchange plays no part, and entries
             // with fewer than two fields are skipped.
-            if(ar.length>1){
-                if(ar[1].equals(symbol)){
+            if(fields.length>1){
+                if(fields[1].equals(symbol)){
                     return true;
                 }
             }
@@ -238,9 +234,9 @@ public class StockPrefs {
         return prefs.getInt("CurrentItem", 0);
     }
 
-    public void setCurrentItem(int sendSequenceNum) {
+    public void setCurrentItem(int currentItem) {
         SharedPreferences.Editor editPrefs = prefs.edit();
-        editPrefs.putInt("CurrentItem", sendSequenceNum);
+        editPrefs.putInt("CurrentItem", currentItem);
         editPrefs.apply();
     }
 

@@ -38,7 +38,7 @@ public class StockQuoteFetcher extends Thread {
      * A label missing from a row is written as "-". Returns 4 on success and 8 on any parse error,
      * for example when there is no "msgArray".
      */
-    private int parseMsgArrayFirst(String jsonResponse, Bundle data) {
+    private int parseMsgArraySingle(String jsonResponse, Bundle data) {
         int ret;
         try {
             JSONObject jsonObject = new JSONObject(jsonResponse);
@@ -51,15 +51,13 @@ public class StockQuoteFetcher extends Thread {
                 data.putInt("StockSize", rows);
                 for(int j  = 0; j < rows; j ++) {
                     JSONObject object = (JSONObject) jsonArray.get(j);
-                    Integer val = j;
-                    String filter = val.toString();
                     for (int k = 0; k < cols; k++) {
                         String label = AppConstants.QUOTE_FIELD_LABELS[k][0];
                         if(object.has(label)) {
                             String value = object.getString(label);
-                            data.putString(filter+"_"+label, value);
+                            data.putString(j+"_"+label, value);
                         } else {
-                            data.putString(filter+"_"+label, "-");
+                            data.putString(j+"_"+label, "-");
                         }
                     }
                 }
@@ -72,9 +70,9 @@ public class StockQuoteFetcher extends Thread {
     }
 
     /**
-     * Same as parseMsgArrayFirst, but keyed by CHART_FIELD_LABELS.
+     * Same as parseMsgArraySingle, but keyed by CHART_FIELD_LABELS.
      */
-    private int parseMsgArraySecond(String jsonResponse, Bundle data) {
+    private int parseMsgArrayList(String jsonResponse, Bundle data) {
         int ret;
         try {
             JSONObject jsonObject = new JSONObject(jsonResponse);
@@ -86,15 +84,13 @@ public class StockQuoteFetcher extends Thread {
                 data.putInt("StockSize", rows);
                 for(int j  = 0; j < rows; j ++) {
                     JSONObject object = (JSONObject) jsonArray.get(j);
-                    Integer val = j;
-                    String filter = val.toString();
                     for (int k = 0; k < cols; k++) {
                         String label = AppConstants.CHART_FIELD_LABELS[k][0];
                         if(object.has(label)) {
                             String value = object.getString(label);
-                            data.putString(filter+"_"+label, value);
+                            data.putString(j+"_"+label, value);
                         } else {
-                            data.putString(filter+"_"+label, "-");
+                            data.putString(j+"_"+label, "-");
                         }
                     }
                 }
@@ -471,9 +467,9 @@ public class StockQuoteFetcher extends Thread {
                     jsonResponse = sb.toString();
 
                     if(mode == AppConstants.QUOTE_LIST_MODE) {
-                        ret = parseMsgArraySecond(jsonResponse, data);
+                        ret = parseMsgArrayList(jsonResponse, data);
                     } else {
-                        ret = parseMsgArrayFirst(jsonResponse, data);
+                        ret = parseMsgArraySingle(jsonResponse, data);
                     }
                 }
             } else {

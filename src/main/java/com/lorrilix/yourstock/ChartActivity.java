@@ -150,7 +150,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        // The container stays hidden until the listener's p() makes it visible, so an empty ad
+        // The container stays hidden until the listener's onAdLoaded() makes it visible, so an empty ad
         // slot takes no space.
         container.setVisibility(View.GONE);
 

@@ -128,7 +128,7 @@ public class MainLargeActivity extends FragmentActivity {
         loadStockList();
         // 左右滑动view
         pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         setPageListener(viewPager);
         refreshPages();
@@ -823,7 +823,7 @@ public class MainLargeActivity extends FragmentActivity {
     // 处理返回键操作
     private void handleBackPress() {
         // 获取当前时间
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // 如果时间间隔小于3秒，则退出
         if ((currentTime - lastBackPressTime) <= 3000) {
             // A second press within 3000 ms, inclusive, exits, and the hint toast is cancelled so
@@ -966,7 +966,7 @@ public class MainLargeActivity extends FragmentActivity {
         showChartMenu(view);
     }
 
-    private void openYahooQuote() {
+    private void openYahooChart() {
         if (stockItems.size() <= 0) {
             return;
         }
@@ -1021,7 +1021,7 @@ public class MainLargeActivity extends FragmentActivity {
                         openChart();
                         break;
                     case R.id.menu_yahoo_chart:
-                        openYahooQuote();
+                        openYahooChart();
                         break;
                     case R.id.menu_yahoo_finance:
                         openYahooFinance();
@@ -1136,10 +1136,10 @@ public class MainLargeActivity extends FragmentActivity {
         try {
             String change, per, strPercent;
             int keyColumn = AppConstants.KEY_COLUMN;
-            int per_index = 0;
+            int changeSign = 0;
             int color = Color.BLACK;
             // Price, Change, Change Percent
-            TextView textView = (TextView) findViewById(R.id.tvLargeIndexPrice);
+            TextView textView = findViewById(R.id.tvLargeIndexPrice);
             per = bundle.getString(loc
                     + "_"
                     + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_PRICE][keyColumn]);
@@ -1148,18 +1148,18 @@ public class MainLargeActivity extends FragmentActivity {
             }
             textView.setText(per);
             // Change
-            textView = (TextView) findViewById(R.id.tvLargeChange);
+            textView = findViewById(R.id.tvLargeChange);
             change = bundle.getString(loc
                     + "_"
                     + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE][keyColumn]);
             if (change != null && !"".equals(change)) {
                 if (change.startsWith("+")) {
-                    per_index = 1;
+                    changeSign = 1;
                     color = 0xff008000;
                     change = "\u25B3"
                             + change.substring(1, change.length());
                 } else if (change.startsWith("-") && change.length() > 1) {
-                    per_index = 2;
+                    changeSign = 2;
                     color = 0xffff0000;
                     change = "\u25BD"
                             + change.substring(1, change.length());
@@ -1170,12 +1170,12 @@ public class MainLargeActivity extends FragmentActivity {
             textView.setTextColor(color);
             textView.setText(change);
             // Change Percent
-            textView = (TextView) findViewById(R.id.tvLargeChangePercent);
+            textView = findViewById(R.id.tvLargeChangePercent);
             per = bundle.getString(loc
                     + "_"
                     + AppConstants.QUOTE_KEYS[AppConstants.QUOTE_ROW_CHANGE_PERCENT][keyColumn]);
             if (per != null && !"".equals(per) && per.length() > 0) {
-                if (per_index == 1) {// change 為正
+                if (changeSign == 1) {// change 為正
                     strPercent = "+" + per;
                 } else {
                     strPercent = per;
@@ -1222,29 +1222,29 @@ public class MainLargeActivity extends FragmentActivity {
             String key = "view_pager_key_" + index;
             View rootView = viewPager.findViewWithTag(key);
             int color = Color.BLACK;
-            int per_index = 0;
+            int changeSign = 0;
 
             // Update Detail Title
             changeDetailTitle(rootView);
 
             // Position
-            TextView textView = (TextView) rootView
+            TextView textView = rootView
                     .findViewById(R.id.tvStockNumber);
             // One-based position: index 2 of 5 shows "3/5".
             textView.setText((index + 1) + "/" + stockItems.size());
 
             // Symbol
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStockSymbol);
             textView.setText(SymbolNormalizer.normalizeSymbol(symbol, type));
 
             // Company
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStockCompany);
             textView.setText(company);
 
             // Price
-            textView = (TextView) rootView.findViewById(R.id.tvLargeStockPrice);
+            textView = rootView.findViewById(R.id.tvLargeStockPrice);
             textView.setText(strikePrice);
 
             // Change
@@ -1252,13 +1252,13 @@ public class MainLargeActivity extends FragmentActivity {
                 // A leading "+" becomes △ in green and a leading "-" becomes ▽ in red, with the
                 // sign dropped, so "+0.15" shows "△0.15".
                 if (change != null && change.startsWith("+")) {
-                    per_index = 1;
+                    changeSign = 1;
                     color = 0xff008000;
                     change = "\u25B3"
                             + change.substring(1, change.length());
                 } else if (change != null && change.startsWith("-")
                         && change.length() > 1) {
-                    per_index = 2;
+                    changeSign = 2;
                     color = 0xffff0000;
                     change = "\u25BD"
                             + change.substring(1, change.length());
@@ -1267,7 +1267,7 @@ public class MainLargeActivity extends FragmentActivity {
                 change = "-";
             }
 
-            textView = (TextView) rootView.findViewById(R.id.tvLargeChange);
+            textView = rootView.findViewById(R.id.tvLargeChange);
             textView.setTextColor(color);
             textView.setText(change);
 
@@ -1276,7 +1276,7 @@ public class MainLargeActivity extends FragmentActivity {
                     && changePercent.length() > 0) {
                 // Only a rising change adds "+"; a falling percent keeps its own sign. "0.42" with
                 // a rising change shows "+0.42%".
-                if (per_index == 1) {// change为正
+                if (changeSign == 1) {// change为正
                     changePercent = "+" + changePercent;
                 }
                 changePercent = changePercent + "%";
@@ -1284,31 +1284,31 @@ public class MainLargeActivity extends FragmentActivity {
                 changePercent = "-";
             }
 
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStcokChangePercent);
             textView.setTextColor(color);
             textView.setText(changePercent);
 
             // Date Time
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStockDateTime);
             textView.setText(lastTime);
 
             // 開始時価
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStockOpenPrice);
             textView.setText(dayOpen);
 
             // 日中最安値
-            textView = (TextView) rootView
+            textView = rootView
                     .findViewById(R.id.tvLargeStockDayLow);
             textView.setText(dayLow);
 
             // 日中最高値
-            textView = (TextView) rootView.findViewById(R.id.tvStockDayHigh);
+            textView = rootView.findViewById(R.id.tvStockDayHigh);
             textView.setText(dayHigh);
-            ImageView btnNext = (ImageView) rootView.findViewById(R.id.btnNext);
-            ImageView btnLast = (ImageView) rootView.findViewById(R.id.btnLast);
+            ImageView btnNext = rootView.findViewById(R.id.btnNext);
+            ImageView btnLast = rootView.findViewById(R.id.btnLast);
             // Neighbour hints. With one stock both hints are blank. The first page hides the back
             // arrow, and the last page hides the forward arrow. The first-page and middle cases
             // return early, so the final hide of btnNext runs only for one stock or the last page.

@@ -41,7 +41,7 @@ public class RateActivity extends Activity {
         settings.setNbRate(true);
 
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
         finish();
     }
 }

@@ -19,12 +19,12 @@ public class RemindingActivity extends Activity implements View.OnClickListener 
 
     private void openLoanCalculatorPage() {
         Uri uri = Uri.parse("market://details?id=com.sampledev.yourloancalculator");
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     private void openXwStockPage() {
         Uri uri = Uri.parse("market://details?id=com.sampledev.xwstock");
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     @Override
@@ -32,7 +32,7 @@ public class RemindingActivity extends Activity implements View.OnClickListener 
         // Any button other than OK opens a store page. The API 19 split must stay in step with the
         // message chosen in onCreate. Every click, including OK, then closes the screen.
         if (v.getId() != R.id.btnOK) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 openXwStockPage();
             } else {
                 openLoanCalculatorPage();
@@ -48,16 +48,16 @@ public class RemindingActivity extends Activity implements View.OnClickListener 
 
         // This StockPrefs instance is created but not kept.
         new StockPrefs(this);
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(this);
 
-        appButton = (Button) findViewById(R.id.btnApp);
+        appButton = findViewById(R.id.btnApp);
         appButton.setOnClickListener(this);
 
-        TextView msg4 = (TextView) findViewById(R.id.tvMsg4);
+        TextView msg4 = findViewById(R.id.tvMsg4);
         // The same API 19 split as in onClick picks the message text, so the text matches the page
         // the button opens.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             msg4.setText(R.string.str_reminding_thanksgiving1);
         } else {
             msg4.setText(R.string.str_reminding_thanksgiving_loan_calculator);

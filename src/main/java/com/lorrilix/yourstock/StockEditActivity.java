@@ -57,7 +57,7 @@ public class StockEditActivity extends Activity {
         setContentView(R.layout.activity_stock_edit);
         settings = new StockPrefs(this);
         handler = new SearchHandler();
-        searchInput = (EditText) findViewById(R.id.eTxtInput);
+        searchInput = findViewById(R.id.eTxtInput);
 
         for (String entry : settings.getStockList("1").split("@@")) {
             // "".split("@@") gives one empty element, so an empty list would otherwise show a row.
@@ -72,7 +72,7 @@ public class StockEditActivity extends Activity {
         stockAdapter = new StockListAdapter(this, stocks, R.layout.stock_list_item_main_activity, keys, views, AppConstants.LIGHT_THEME);
         resultAdapter = new StockListAdapter(this, results, R.layout.stock_list_item_main_activity, keys, views, AppConstants.LIGHT_THEME);
 
-        ListView stockList = (ListView) findViewById(R.id.lvStockList);
+        ListView stockList = findViewById(R.id.lvStockList);
         stockList.setAdapter(stockAdapter);
         stockList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class StockEditActivity extends Activity {
                 confirmRemove(position);
             }
         });
-        ListView resultList = (ListView) findViewById(R.id.lvSearchResult);
+        ListView resultList = findViewById(R.id.lvSearchResult);
         resultList.setAdapter(resultAdapter);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -53,11 +53,11 @@ public class ExchangeRateActivity extends Activity {
         settings = new StockPrefs(this);
         erItems = settings.getErItems();
         base = settings.getErCurrency();
-        tvDateTime = (TextView) findViewById(R.id.tvErDateTime);
+        tvDateTime = findViewById(R.id.tvErDateTime);
         rateAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rateRows);
         ((ListView) findViewById(R.id.lvExchangeRate)).setAdapter(rateAdapter);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spErCurrency);
+        Spinner spinner = findViewById(R.id.spErCurrency);
         ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, erItems);
         itemAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(itemAdapter);
