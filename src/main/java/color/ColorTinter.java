@@ -5,6 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+
 import com.lorrilix.largefontsingaporestock.R;
 
 public class ColorTinter {
@@ -14,9 +17,9 @@ public class ColorTinter {
     private final int tintColor;
 
     public ColorTinter(Context context) {
-        enabled = g4.b_2.b(context, R.attr.elevationOverlayEnabled, false);
-        tintColor = z3.a_2.a(context, R.attr.elevationOverlayColor, 0);
-        targetColor = z3.a_2.a(context, R.attr.colorSurface, 0);
+        enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        tintColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        targetColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         density = context.getResources().getDisplayMetrics().density;
     }
 
@@ -37,7 +40,7 @@ public class ColorTinter {
     public int blendColor(int color, float value) {
         float scale = scaleFor(value);
         int alpha = Color.alpha(color);
-        int blended = z3.a_2.f(ColorUtils.setAlphaComponent(color, 255), tintColor, scale);
+        int blended = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), tintColor, scale);
         // The blend is done opaque, then the caller's original alpha is put back.
         return ColorUtils.setAlphaComponent(blended, alpha);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the material-components colour helper: theme colours and overlay blending.
-package z3;
+package com.google.android.material.color;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,11 +7,11 @@ import android.util.TypedValue;
 
 import androidx.core.graphics.ColorUtils;
 
-public class a_2 {
+public class MaterialColors {
     /**
      * Returns the colour theme attribute attr, or def when the theme does not set it.
      */
-    public static int a(Context context, int attr, int def) {
+    public static int getColor(Context context, int attr, int def) {
         TypedValue value = new TypedValue();
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return def;
@@ -25,7 +25,7 @@ public class a_2 {
     /**
      * Lays overlay over background at fraction of the overlay's alpha.
      */
-    public static int f(int background, int overlay, float fraction) {
+    public static int layer(int background, int overlay, float fraction) {
         int alpha = Math.round(Color.alpha(overlay) * fraction);
         return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, alpha), background);
     }

@@ -1,14 +1,14 @@
 // Stand-in for the material-components theme helper: reads a boolean theme attribute.
-package g4;
+package com.google.android.material.resources;
 
 import android.content.Context;
 import android.util.TypedValue;
 
-public class b_2 {
+public class MaterialAttributes {
     /**
      * Returns the boolean theme attribute attr, or def when the theme does not set it.
      */
-    public static boolean b(Context context, int attr, boolean def) {
+    public static boolean resolveBoolean(Context context, int attr, boolean def) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)
                 && value.type == TypedValue.TYPE_INT_BOOLEAN) {
