@@ -55,7 +55,7 @@ public class StockFeedThread extends Thread{
 					index = String.valueOf(i);
 					
 					for(field=0; field < fieldNum; field++){
-						key = AppConstants.CHART_FIELD_LABELS[field][0];	
+						key = AppConstants.CHART_FIELD_LABELS[field][AppConstants.KEY_COLUMN];	
 						
 						// missing fields are stored as "-"
 						if( item.has(key) )
@@ -85,7 +85,7 @@ public class StockFeedThread extends Thread{
 		int attempts = 0;
 		int nResult = -1;
 		
-		String xmlFeed = "";
+		String feed = "";
 		
 		URLConnection urlc;
 		DataInputStream reader;
@@ -105,16 +105,16 @@ public class StockFeedThread extends Thread{
 				
 				reader = new DataInputStream(urlc.getInputStream());
 				StringBuffer stringBuffer = new StringBuffer();
-				String string;
+				String line;
 				try{
 					// Lines are joined with no separator.
-					while ((string = reader.readLine()) != null)
-						stringBuffer.append(string);
+					while ((line = reader.readLine()) != null)
+						stringBuffer.append(line);
 				}
 				finally{
 					reader.close();
 				}
-				xmlFeed = stringBuffer.toString();
+				feed = stringBuffer.toString();
 													
 				// 6 only marks a completed read; it is never sent.
 				nResult = 6;
@@ -125,7 +125,7 @@ public class StockFeedThread extends Thread{
 		
 		if (nResult == 6){
 			//convert to json format
-			String jsonFeed = "{" + xmlFeed.replace("// ", "\"msgArray\":") + "}";
+			String jsonFeed = "{" + feed.replace("// ", "\"msgArray\":") + "}";
 			int parseResult = parseMessages(jsonFeed, bundle);
 			
 			if (parseResult != 8)

@@ -85,7 +85,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	private int selectedIndex;
 	// entries are "position + symbol" of the rows checked for deletion
 	private ArrayList<CharSequence> pendingDeletes = new ArrayList<CharSequence>();
-	protected CharSequence[] stockNames;
+	protected CharSequence[] stockCodes;
 
 	@Override
 	public void onClick(View v) {
@@ -120,7 +120,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		} else {
 			setContentView(R.layout.activity_stock_portfolios_black);
 		}
-		listView = (ListView) findViewById(R.id.stockPortfoliosList);
+		listView = findViewById(R.id.stockPortfoliosList);
 		if (theme == AppConstants.LIGHT_THEME) {
 			listView.setDivider(new ColorDrawable(Color.parseColor("#FFCC00")));
 			listView.setDividerHeight(3);
@@ -133,11 +133,11 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 
 		portfolioStore = new PortfolioStore(this);
 		setupAdapter();
-		getInfoButton = (Button) findViewById(R.id.btnGetStockPortfoliosInfo);
+		getInfoButton = findViewById(R.id.btnGetStockPortfoliosInfo);
 		getInfoButton.setOnClickListener(this);
-		addButton = (Button) findViewById(R.id.btnAddStockPortfolios);
+		addButton = findViewById(R.id.btnAddStockPortfolios);
 		addButton.setOnClickListener(this);
-		deleteButton = (Button) findViewById(R.id.btnDeleteStockPortfolios);
+		deleteButton = findViewById(R.id.btnDeleteStockPortfolios);
 		deleteButton.setOnClickListener(this);
 
 		setupItemClick();
@@ -263,7 +263,6 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setMinimumFractionDigits(2);
-		NumberFormat nf = numberFormat;
 		String result = "";
 		for (int i = 0; i < count; i++) {
 			Map<String, Object> itemMap = items.get(i);
@@ -284,7 +283,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 			result += ex + ";" + codes[i]
 					+ ";" + name
 					+ ";"
-					+ nf.format(costs[i])
+					+ numberFormat.format(costs[i])
 					+ ";"
 					+ ";"
 					+ String.valueOf(quantities[i]) + "@@";
@@ -332,7 +331,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		// the ad layout stays hidden until the listener's p callback runs.
+		// the ad layout stays hidden until the listener's onAdLoaded callback runs.
 		adsLayout.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -346,7 +345,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	private void setupItemClick() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
-					long index) {
+					long id) {
 
 				int size = portfolioStore.getCount();
 				// clicks past the stored count are ignored, since the arrays hold no record there.
@@ -379,7 +378,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 			String code = args[1];
 			String name = args[2];
 			String cost = args[3];
-			String date = args[4];
+			String unit = args[4];
 			String qty = args[5];
 
 			itemMap.put("tvStockNumber", code);
@@ -520,7 +519,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		return quantity;
 	}
 
-	private void showEditDialog(String tickerName, float cost, int quantity) {
+	private void showEditDialog(String title, float cost, int quantity) {
 		// only one edit popup at a time.
 		if (editPopup != null && editPopup.isShowing()) {
 			return;
@@ -547,7 +546,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		// accepts.
 		editCost.setText(nf.format(cost).replace(",", ""));
 
-		tvTitle.setText(tickerName);
+		tvTitle.setText(title);
 
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -587,7 +586,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		editPopup.update();
 	}
 
-	private void showProgress(String symbol, String message) {
+	private void showProgress(String title, String message) {
 		// reuses an open dialog; dismissProgress sets the field to null so the next call creates a
 		// new one.
 		if (progressDialog == null) {
@@ -618,28 +617,27 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setMinimumFractionDigits(2);
-		NumberFormat nf = numberFormat;
 		String result = "";
 		for (int i = 0; i < size; i++) {
 			String ex = exchanges[i];
 			String code = codes[i];
 			String name = names[i];
-			String getCost = "";
-			String getQuantity = "";
+			String costText = "";
+			String quantityText = "";
 			if (i == selectedIndex) {
-				getQuantity = quantity;
-				getCost = cost;
+				quantityText = quantity;
+				costText = cost;
 			} else {
-				getCost = nf.format(costs[i]);
-				getQuantity = String.valueOf(quantities[i]);
+				costText = numberFormat.format(costs[i]);
+				quantityText = String.valueOf(quantities[i]);
 			}
 
 			// record: exchange;symbol;name;cost;units;quantity
 			result += ex + ";" + code
 					+ ";" + name
-					+ ";" + getCost
+					+ ";" + costText
 					+ ";"
-					+ ";" + getQuantity
+					+ ";" + quantityText
 					+ "@@";
 		}
 		portfolioStore.setPortfolios(result);
@@ -722,9 +720,9 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		Map<String, Object> itemMap = null;
 		NumberFormat nfInt = new DecimalFormat("#,###,###,###,###");
 		NumberFormat nf2 = new DecimalFormat("#,###,###,###,##0.00");
-		NumberFormat nf4 = NumberFormat.getInstance();
-		nf4.setMaximumFractionDigits(2);
-		nf4.setMinimumFractionDigits(2);
+		NumberFormat percentFormat = NumberFormat.getInstance();
+		percentFormat.setMaximumFractionDigits(2);
+		percentFormat.setMinimumFractionDigits(2);
 		for (int i = 0; i < size; i++) {
 			try {
 				index = findStockIndex(bundle, codes[i]);
@@ -735,12 +733,12 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 				// 100 is findStockIndex's not-found result; the row keeps its buy value with
 				// placeholders.
 				if (index == 100) {
-					float c = costs[i] * quantities[i];
+					float valueBuy = costs[i] * quantities[i];
 					itemMap.put("tvStockNumber", codes[i]);
 					itemMap.put("tvStockPrice", "-");
 					itemMap.put("tvStockChange", "e");
 					itemMap.put("tvTotalBuyValue",
-							nf2.format(c));
+							nf2.format(valueBuy));
 					itemMap.put("tvTotalCurrentValue",
 							"-");
 					itemMap.put("tvProfitChange", "e");
@@ -755,15 +753,15 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 				String priceKey = index
 						+ "_"
 						+ AppConstants.CHART_FIELD_LABELS[AppConstants.QUOTE_ROW_PRICE][keyColumn];
-				String tmp = bundle.getString(priceKey);
+				String priceText = bundle.getString(priceKey);
 				// an empty price is shown like a missing symbol.
-				if (tmp.equals("")) {
-					float c = costs[i] * quantities[i];
+				if (priceText.equals("")) {
+					float valueBuy = costs[i] * quantities[i];
 					itemMap.put("tvStockNumber", codes[i]);
 					itemMap.put("tvStockPrice", "-");
 					itemMap.put("tvStockChange", "e");
 					itemMap.put("tvTotalBuyValue",
-							nf2.format(c));
+							nf2.format(valueBuy));
 					itemMap.put("tvTotalCurrentValue",
 							"-");
 					itemMap.put("tvProfitChange", "e");
@@ -775,8 +773,8 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 				}
 				// commas are stripped only for parsing; the displayed price keeps the original
 				// text.
-				tmp = tmp.replace(",", "");
-				float lastValue = Float.parseFloat(tmp);
+				priceText = priceText.replace(",", "");
+				float lastValue = Float.parseFloat(priceText);
 
 				itemMap.put(
 						"tvStockPrice",
@@ -795,15 +793,15 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 
 				// example: cost 2.00, quantity 100, price 2.50 gives buy 200.00, current 250.00,
 				// profit +50.00 and +25.00%.
-				float sum = lastValue * quantities[i];
+				float currentValue = lastValue * quantities[i];
 
-				float profitSum = sum
+				float profitSum = currentValue
 						- costs[i] * quantities[i];
 
-				float c = costs[i] * quantities[i];
+				float valueBuy = costs[i] * quantities[i];
 
 				itemMap.put("tvTotalBuyValue",
-						nf2.format(c));
+						nf2.format(valueBuy));
 				itemMap.put("tvTotalCurrentValue",
 						nf2.format(lastValue * quantities[i]));
 				itemMap.put("tvBuyQty1",
@@ -816,8 +814,8 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 					itemMap.put(
 							"tvProfitChange",
 							"+"
-									+ nf4.format(Math
-											.abs(((profitSum * 100)) / c)) + "%");
+									+ percentFormat.format(Math
+											.abs(((profitSum * 100)) / valueBuy)) + "%");
 
 				} else if (profitSum < 0) {
 					itemMap.put("tvTotalProfit", "-"
@@ -825,16 +823,16 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 					itemMap.put(
 							"tvProfitChange",
 							"-"
-									+ nf4.format(Math
-											.abs(((profitSum * 100)) / c)) + "%");
+									+ percentFormat.format(Math
+											.abs(((profitSum * 100)) / valueBuy)) + "%");
 
 				} else {
 					itemMap.put("tvTotalProfit",
 							nf2.format(Math.abs(profitSum)));
 					itemMap.put(
 							"tvProfitChange",
-							nf4.format(Math
-									.abs(((profitSum * 100)) / c)) + "%");
+							percentFormat.format(Math
+									.abs(((profitSum * 100)) / valueBuy)) + "%");
 
 				}
 
@@ -930,24 +928,24 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 	protected void showDeleteDialog() {
 		int size = items.size();
 		boolean[] delCheckedItems = new boolean[size];
-		stockNames = new CharSequence[size];
+		stockCodes = new CharSequence[size];
 		pendingDeletes.clear();
-		String name;
+		String code;
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> itemMap = items.get(i);
 
-			name = (String) itemMap.get("tvStockNumber");
-			stockNames[i] = name;
+			code = (String) itemMap.get("tvStockNumber");
+			stockCodes[i] = code;
 		}
 
 		DialogInterface.OnMultiChoiceClickListener multiChoiceClickListener = new DialogInterface.OnMultiChoiceClickListener() {
 
 			public void onClick(DialogInterface dialog, int which,
 					boolean isChecked) {
-				String itemName = (String) items.get(which).get(
+				String itemCode = (String) items.get(which).get(
 						"tvStockNumber");
 				// same "position + symbol" key that savePortfolios looks up.
-				String key = which + itemName;
+				String key = which + itemCode;
 				if (isChecked) {
 					pendingDeletes.add(key);
 				} else {
@@ -959,7 +957,7 @@ public class StockPortfoliosActivity extends Activity implements View.OnClickLis
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(resString(R.string.str_select_deleted_stock))
 
-		.setMultiChoiceItems(stockNames, delCheckedItems,
+		.setMultiChoiceItems(stockCodes, delCheckedItems,
 				multiChoiceClickListener).setCancelable(false)
 
 		.setPositiveButton(resString(R.string.str_ok),

@@ -116,9 +116,9 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 			map = new HashMap<String,Object>();
 			key = i+"_";
 			// Labels missing from a match were never put, so these can be null.
-			stock_number = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_NUMBER][0]);
-			stock_name = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_NAME][0]);
-			stock_type = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][0]);
+			stock_number = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_NUMBER][AppConstants.KEY_COLUMN]);
+			stock_name = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_NAME][AppConstants.KEY_COLUMN]);
+			stock_type = bundle.getString(key+AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][AppConstants.KEY_COLUMN]);
 
 			map.put("stock_number", stock_number);
 			map.put("stock_name", stock_name);
@@ -269,12 +269,12 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 		numFormat.setMaximumFractionDigits(2);
 		numFormat.setMinimumFractionDigits(2);
-		String editMessage = existing + stockType + ";" + number + ";" +
+		String records = existing + stockType + ";" + number + ";" +
 												stockName + ";" +
 												numFormat.format(price) + ";" + "" + ";" +
 												String.valueOf(qty) + "@@";		
 		
-		portfolioStore.setPortfolios(editMessage);
+		portfolioStore.setPortfolios(records);
 	}
 
 	/**
@@ -411,10 +411,10 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 					item = (JSONObject) matches.get(i);
 					
 					// Items without a stock type field are skipped.
-					if( item.has(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][0]) ){
+					if( item.has(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][AppConstants.KEY_COLUMN]) ){
 						if(AppConstants.SEARCH_ALL_TYPES){
 							for(int field=0; field < fieldNum; field++){
-								key = AppConstants.SEARCH_FIELD_LABELS[field][0];	
+								key = AppConstants.SEARCH_FIELD_LABELS[field][AppConstants.KEY_COLUMN];	
 							
 								if( item.has(key) )
 									bundle.putString(index + "_" + key, item.getString(key) );
@@ -424,9 +424,9 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 						}else{
 							// Without SEARCH_ALL_TYPES, only items whose type equals an EXCHANGE_NAMES
 							// entry are kept.
-							if( this.isValidStockType( item.getString(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][0] ) ) ){
+							if( this.isValidStockType( item.getString(AppConstants.SEARCH_FIELD_LABELS[AppConstants.INDEX_STOCK_TYPE][AppConstants.KEY_COLUMN] ) ) ){
 								for(int field=0; field < fieldNum; field++){
-									key = AppConstants.SEARCH_FIELD_LABELS[field][0];	
+									key = AppConstants.SEARCH_FIELD_LABELS[field][AppConstants.KEY_COLUMN];	
 								
 									if( item.has(key) )
 										bundle.putString(index + "_" + key, item.getString(key) );
@@ -568,7 +568,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
 		portfolioStore = new PortfolioStore(this);
 
-		resultList = (ListView) findViewById(R.id.stockList);
+		resultList = findViewById(R.id.stockList);
 
 		// The three lists must exist before setupAdapter, which clears them.
 		stockNumbers = new ArrayList<String>();
@@ -579,14 +579,14 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		
 		resultHandler = new ResultHandler();
 		
-		searchButton = (Button) findViewById(R.id.btnSearchStock);
+		searchButton = findViewById(R.id.btnSearchStock);
 		searchButton.setOnClickListener(this);
 		
 		bindViews();
 		setupAdapter();
 		setupItemClickListener();
 				
-		addButton = (Button) findViewById(R.id.btnAddStockItem);
+		addButton = findViewById(R.id.btnAddStockItem);
 		addButton.setOnClickListener(this);
 	}
 	
